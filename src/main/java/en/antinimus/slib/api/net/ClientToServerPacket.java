@@ -1,0 +1,5 @@
+package en.antinimus.slib.api.net;
+
+/** Marker for packets sent from the client to the server. */
+public interface ClientToServerPacket {
+}

@@ -1,0 +1,5 @@
+package en.antinimus.slib.api.net;
+
+/** Marker for packets sent from the server to clients. */
+public interface ServerToClientPacket {
+}

@@ -1,0 +1,12 @@
+// Stand-in for the host's net.minecraft.client.player.RemotePlayer, not the real class: only what slib calls.
+package net.minecraft.client.player;
+
+import com.mojang.authlib.GameProfile;
+
+import net.minecraft.client.multiplayer.ClientLevel;
+
+public class RemotePlayer extends net.minecraft.world.entity.player.Player {
+    public RemotePlayer(ClientLevel level, GameProfile profile) {
+        super(level, profile);
+    }
+}

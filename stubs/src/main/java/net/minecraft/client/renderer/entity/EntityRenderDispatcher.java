@@ -1,0 +1,80 @@
+// Stand-in for the host's net.minecraft.client.renderer.entity.EntityRenderDispatcher, not the real class: only what slib calls.
+package net.minecraft.client.renderer.entity;
+
+import com.mojang.blaze3d.vertex.PoseStack;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+
+/** Renders each entity through the renderer registered for its type; types without one draw nothing. */
+public class EntityRenderDispatcher {
+    private final Map<EntityType<?>, EntityRenderer<?>> renderers = new HashMap<>();
+    private final ItemRenderer itemRenderer;
+    private final List<Entity> rendered = new ArrayList<>();
+    private boolean shouldRenderShadow = true;
+
+    public EntityRenderDispatcher(ItemRenderer itemRenderer) {
+        this.itemRenderer = itemRenderer;
+    }
+
+    /** Host-side: what EntityRenderersEvent.RegisterRenderers hands over; creates the renderer now. */
+    public <T extends Entity> EntityRenderer<T> register(EntityType<? extends T> type, EntityRendererProvider<T> provider) {
+        EntityRenderer<T> renderer = provider.m_174009_(new EntityRendererProvider.Context(itemRenderer));
+        renderers.put(type, renderer);
+        return renderer;
+    }
+
+    /** Host-side: registers every provider of a map such as RegisterRenderers.renderers(). */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public void registerAll(Map<EntityType<?>, EntityRendererProvider<?>> providers) {
+        providers.forEach((type, provider) -> register((EntityType) type, (EntityRendererProvider) provider));
+    }
+
+    /** Host-side: the registered renderers by type. */
+    public Map<EntityType<?>, EntityRenderer<?>> renderers() {
+        return Map.copyOf(renderers);
+    }
+
+    /** setRenderShadow */
+    public void m_114468_(boolean value) {
+        shouldRenderShadow = value;
+    }
+
+    /** Host-side. */
+    public boolean shouldRenderShadow() {
+        return shouldRenderShadow;
+    }
+
+    /** render: at (x, y, z) relative to the pose. */
+    @SuppressWarnings("unchecked")
+    public <E extends Entity> void m_114384_(E entity, double x, double y, double z, float yaw, float partialTicks,
+            PoseStack pose, MultiBufferSource buffer, int packedLight) {
+        EntityRenderer<? super E> renderer = (EntityRenderer<? super E>) renderers.get(entity.m_6095_());
+        rendered.add(entity);
+        if (renderer == null) {
+            return;
+        }
+        pose.m_85836_();
+        try {
+            pose.m_85837_(x, y, z);
+            renderer.m_7392_(entity, yaw, partialTicks, pose, buffer, packedLight);
+        } finally {
+            pose.m_85849_();
+        }
+    }
+
+    /** Host-side: entities passed to render since the last clear. */
+    public List<Entity> rendered() {
+        return List.copyOf(rendered);
+    }
+
+    public void clearRendered() {
+        rendered.clear();
+    }
+}
