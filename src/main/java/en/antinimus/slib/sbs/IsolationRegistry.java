@@ -160,12 +160,11 @@ public final class IsolationRegistry {
     public synchronized int clearExpired(long currentGameTime) {
         int cleared = 0;
         // Iterating the entry set does not change access order, so the per-tick sweep leaves the
-        // LRU ranking intact.
+        // LRU ranking intact. The window is kept, so failures keep counting toward isolation.
         for (Map.Entry<String, Entry> me : this.entries.entrySet()) {
             Entry e = me.getValue();
             if (e.state == ModuleState.COOLDOWN && currentGameTime >= e.cooldownUntil) {
                 e.state = ModuleState.ENABLED;
-                e.window.clear();
                 e.cooldownUntil = 0L;
                 cleared++;
             }

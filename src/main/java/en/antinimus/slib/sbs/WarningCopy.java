@@ -11,7 +11,7 @@ public final class WarningCopy {
             + "Your world is safe. If the same part keeps failing it stays off until the next restart.");
     public static final Component DISCORD = Component.m_237113_(
             "If this keeps happening, tell us on Discord: " + Failover.DISCORD_URL);
-    public static final Component DISMISS = Component.m_237113_("Continue");
+    public static final Component DISMISS = Component.m_237113_("Dismiss");
 
     private WarningCopy() {
     }

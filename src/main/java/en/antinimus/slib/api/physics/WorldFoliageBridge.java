@@ -41,8 +41,8 @@ public final class WorldFoliageBridge {
     private static ResourceKey<Level> lastDimension;
 
     /**
-     * These hold cell keys from pack(). A cell is not spawned again until a dimension change or
-     * the size caps below clear the sets.
+     * These hold cell keys from pack(). A cell is not spawned again until a dimension change, a
+     * logout or the size caps below clear the sets.
      */
     private static final Set<Long> SPAWNED_TREES = new HashSet<>();
     private static final Set<Long> SPAWNED_GRASS = new HashSet<>();
@@ -75,6 +75,9 @@ public final class WorldFoliageBridge {
         }
         Minecraft mc = Minecraft.m_91087_();
         if (mc == null || mc.f_91073_ == null || mc.f_91074_ == null || mc.m_91104_()) {
+            if (mc != null && mc.f_91073_ == null) {
+                lastDimension = null; // logged out (foliage cleared): the next level starts afresh
+            }
             return;
         }
         ClientLevel level = mc.f_91073_;

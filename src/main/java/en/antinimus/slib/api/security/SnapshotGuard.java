@@ -313,7 +313,7 @@ public final class SnapshotGuard {
     }
 
     private void pushChildrenBudgeted(ArrayDeque<DepthFrame> stack, DepthFrame f, int hardLimit) {
-        if (f.depth + 1 >= hardLimit) return;
+        if (f.depth + 1 > hardLimit) return;
         if (f.tag.m_7060_() == 10) {
             CompoundTag current = (CompoundTag) f.tag;
             int keys = 0;

@@ -257,9 +257,9 @@ public final class Dropdown extends AbstractWidget {
                 if (!open) { setOpen(true); return true; }
                 if (options.length > 0) {
                     int next = Math.min(options.length - 1, Math.max(0, selectedIndex) + 1);
-                    // Moves the highlight without setSelected, so the list stays open until Enter
-                    // or Space.
-                    selectedIndex = next;
+                    // Moves the selection without setSelected, so the list stays open until Enter
+                    // or Space; onChange still hears of the change.
+                    if (next != selectedIndex) { selectedIndex = next; if (onChange != null) onChange.accept(next); }
                     ensureVisible(next);
                 }
                 return true;
@@ -268,7 +268,7 @@ public final class Dropdown extends AbstractWidget {
                 if (!open) { setOpen(true); return true; }
                 if (options.length > 0) {
                     int next = Math.max(0, (selectedIndex < 0 ? 0 : selectedIndex) - 1);
-                    selectedIndex = next;
+                    if (next != selectedIndex) { selectedIndex = next; if (onChange != null) onChange.accept(next); }
                     ensureVisible(next);
                 }
                 return true;

@@ -34,17 +34,17 @@ public class GuiGraphics {
         Vector3f a = pose.m_85850_().m_252922_().transformPosition(new Vector3f(x0, y0, 0f));
         Vector3f b = pose.m_85850_().m_252922_().transformPosition(new Vector3f(x1, y1, 0f));
         calls.add(new Call("fill", Math.round(Math.min(a.x, b.x)), Math.round(Math.min(a.y, b.y)),
-                Math.round(Math.max(a.x, b.x)), Math.round(Math.max(a.y, b.y)), color, null));
+                Math.round(Math.max(a.x, b.x)), Math.round(Math.max(a.y, b.y)), color, null, null));
     }
 
     /** drawString(font, text, x, y, color, shadow): returns the x where the text ends. */
     public int m_280614_(Font font, Component text, int x, int y, int color, boolean shadow) {
         String s = text == null ? "" : text.getString();
-        int end = x + font.m_92895_(s);
+        int end = x + font.m_92852_(text);
         Vector3f a = pose.m_85850_().m_252922_().transformPosition(new Vector3f(x, y, 0f));
         Vector3f b = pose.m_85850_().m_252922_().transformPosition(new Vector3f(end, y + font.f_92710_, 0f));
         calls.add(new Call(shadow ? "textShadow" : "text", Math.round(a.x), Math.round(a.y),
-                Math.round(b.x), Math.round(b.y), color, s));
+                Math.round(b.x), Math.round(b.y), color, s, text));
         return end;
     }
 
@@ -59,7 +59,7 @@ public class GuiGraphics {
             r[3] = Math.max(r[1], r[3]);
         }
         scissors.addLast(r);
-        calls.add(new Call("enableScissor", r[0], r[1], r[2], r[3], 0, null));
+        calls.add(new Call("enableScissor", r[0], r[1], r[2], r[3], 0, null, null));
         apply(r);
     }
 
@@ -69,7 +69,7 @@ public class GuiGraphics {
             throw new IllegalStateException("Scissor stack underflow");
         }
         scissors.removeLast();
-        calls.add(new Call("disableScissor", 0, 0, 0, 0, 0, null));
+        calls.add(new Call("disableScissor", 0, 0, 0, 0, 0, null, null));
         apply(scissors.peekLast());
     }
 
@@ -101,7 +101,7 @@ public class GuiGraphics {
         return r == null ? null : r.clone();
     }
 
-    /** kind is fill, text, textShadow, enableScissor or disableScissor; text is null but for text. */
-    public record Call(String kind, int x0, int y0, int x1, int y1, int color, String text) {
+    /** kind is fill, text, textShadow, enableScissor or disableScissor; text and component are null but for text. */
+    public record Call(String kind, int x0, int y0, int x1, int y1, int color, String text, Component component) {
     }
 }

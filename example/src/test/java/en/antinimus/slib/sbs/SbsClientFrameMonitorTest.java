@@ -1,0 +1,51 @@
+package en.antinimus.slib.sbs;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
+import en.antinimus.slib.api.boost.Boost;
+import en.antinimus.slib.example.Host;
+
+import net.minecraftforge.api.distmarker.Dist;
+
+import org.junit.jupiter.api.Test;
+
+/** Slow frames in the example client: recorded each frame, a degraded run logged at most every 2 s. */
+class SbsClientFrameMonitorTest {
+
+    @Test
+    void slowFramesAreRecordedAndLoggedAtMostEveryTwoSecondsUntilServerStops() throws InterruptedException {
+        Host host = Host.load(Dist.CLIENT).world("clear");
+        host.frame();
+        Thread.sleep(300);
+        host.frame();
+        assertEquals(0, Boost.get().frameStats().samples(), "a gap over 250 ms is discarded");
+
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        PrintStream err = System.err;
+        System.setErr(new PrintStream(log, true));
+        long firstWarning = 0L;
+        try {
+            for (int i = 1; firstWarning == 0L || System.nanoTime() - firstWarning < 2_300_000_000L; i++) {
+                Thread.sleep(60);
+                host.frame();
+                if (firstWarning == 0L && log.toString().contains("SBS frame degraded")) {
+                    assertEquals(Boost.MIN_SAMPLES, i);
+                    firstWarning = System.nanoTime();
+                }
+            }
+        } finally {
+            System.setErr(err);
+        }
+        String[] warnings = log.toString().split("SBS frame degraded: ", -1);
+        assertEquals(3, warnings.length, log.toString());
+        assertTrue(warnings[1].startsWith(Boost.MIN_SAMPLES + " frames, avg "), warnings[1]);
+        assertTrue(Boost.get().isFrameDegraded());
+
+        host.stop();
+        assertEquals(0, Boost.get().frameStats().samples());
+    }
+}
