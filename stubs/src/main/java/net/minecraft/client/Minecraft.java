@@ -54,11 +54,6 @@ public class Minecraft {
         return instance;
     }
 
-    /** Host-side: replace (or clear, with null) the instance. */
-    public static void setInstance(Minecraft minecraft) {
-        instance = minecraft;
-    }
-
     /** setScreen: the old screen is removed, the new one initialised at the GUI-scaled window size. */
     public void m_91152_(Screen screen) {
         if (f_91080_ != null) {

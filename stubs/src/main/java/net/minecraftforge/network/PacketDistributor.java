@@ -38,7 +38,7 @@ public class PacketDistributor<T> {
     }
 
     public PacketTarget with(Supplier<T> input) {
-        return new PacketTarget(this, () -> resolver.apply(input.get()));
+        return new PacketTarget(() -> resolver.apply(input.get()));
     }
 
     public PacketTarget noArg() {
@@ -72,17 +72,10 @@ public class PacketDistributor<T> {
     }
 
     public static final class PacketTarget {
-        private final PacketDistributor<?> distributor;
         private final Supplier<List<ServerPlayer>> players;
 
-        PacketTarget(PacketDistributor<?> distributor, Supplier<List<ServerPlayer>> players) {
-            this.distributor = distributor;
+        PacketTarget(Supplier<List<ServerPlayer>> players) {
             this.players = players;
-        }
-
-        /** Host side: which distributor made this target (PLAYER, ALL, ...). */
-        public PacketDistributor<?> getDistributor() {
-            return distributor;
         }
 
         /** Host side: the players this target resolves to now. */

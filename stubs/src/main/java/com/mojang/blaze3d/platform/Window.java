@@ -12,12 +12,6 @@ public class Window {
         this.height = height;
     }
 
-    /** Host-side: resize the framebuffer. */
-    public void setSize(int width, int height) {
-        this.width = width;
-        this.height = height;
-    }
-
     /** setGuiScale */
     public void m_85378_(double scale) {
         this.guiScale = scale;

@@ -91,11 +91,6 @@ public class BufferBuilder implements VertexConsumer {
         return new RenderedBuffer(mode, format, List.copyOf(vertices));
     }
 
-    /** Host-side: true between begin and end. */
-    public boolean isBuilding() {
-        return building;
-    }
-
     /** The finished batch: mode, format and the vertices. */
     public record RenderedBuffer(VertexFormat.Mode mode, VertexFormat format, List<float[]> vertices) {
         public int vertexCount() {

@@ -12,8 +12,6 @@ import net.minecraft.client.renderer.ShaderInstance;
 public class BufferUploader {
     private static final int KEEP = 64;
     private static final List<Batch> DRAWN = new ArrayList<>();
-    private static long totalBatches;
-    private static long totalVertices;
 
     /** drawWithShader */
     public static void m_231202_(BufferBuilder.RenderedBuffer buffer) {
@@ -24,8 +22,6 @@ public class BufferUploader {
             }
             DRAWN.add(new Batch(buffer.mode(), buffer.format(), buffer.vertexCount(),
                     shader == null ? null : shader.m_173365_(), buffer));
-            totalBatches++;
-            totalVertices += buffer.vertexCount();
         }
     }
 
@@ -34,14 +30,6 @@ public class BufferUploader {
         synchronized (DRAWN) {
             return List.copyOf(DRAWN);
         }
-    }
-
-    public static long totalBatches() {
-        return totalBatches;
-    }
-
-    public static long totalVertices() {
-        return totalVertices;
     }
 
     public static void clearDrawn() {

@@ -21,11 +21,6 @@ public class Font {
     /** lineHeight */
     public final int f_92710_ = 9;
 
-    /** width(String) */
-    public int m_92895_(String text) {
-        return text == null ? 0 : text.codePointCount(0, text.length()) * CHAR_WIDTH;
-    }
-
     /** width(FormattedText): each node's own text in its font (else its parent's), siblings included. */
     public int m_92852_(Component text) {
         return text == null ? 0 : width(text, null);

@@ -10,11 +10,8 @@ public interface MultiBufferSource {
     /** Host-side: the consumer renderers write to. */
     VertexConsumer buffer();
 
-    /** Counts the vertices written; endBatch moves them into the drawn totals. */
+    /** Nothing is drawn: renderers record their own draws. */
     class BufferSource implements MultiBufferSource {
-        private int pending;
-        private long drawnVertices;
-        private int batches;
 
         private final VertexConsumer consumer = new VertexConsumer() {
             @Override
@@ -39,7 +36,6 @@ public interface MultiBufferSource {
 
             @Override
             public void m_5752_() {
-                pending++;
             }
         };
 
@@ -50,22 +46,6 @@ public interface MultiBufferSource {
 
         /** endBatch */
         public void m_109911_() {
-            drawnVertices += pending;
-            pending = 0;
-            batches++;
-        }
-
-        // Host-side counters.
-        public int pendingVertices() {
-            return pending;
-        }
-
-        public long drawnVertices() {
-            return drawnVertices;
-        }
-
-        public int batches() {
-            return batches;
         }
     }
 }

@@ -5,36 +5,27 @@ import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.block.model.ItemTransforms;
 import net.minecraft.client.resources.model.BakedModel;
 import net.minecraft.world.entity.LivingEntity;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemDisplayContext;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 
 import org.joml.Matrix4f;
 
-/** Models come from a host-set map (default: a flat item); each render writes one quad and is recorded. */
+/** Every item has a flat model; each render writes one quad and is recorded. */
 public class ItemRenderer {
     public static final BakedModel FLAT_ITEM = BakedModel.of(false, ItemTransforms.NO_TRANSFORMS);
 
-    private final Map<Item, BakedModel> models = new HashMap<>();
     private final List<Rendered> rendered = new ArrayList<>();
-
-    /** Host-side: the model for an item. */
-    public void setModel(Item item, BakedModel model) {
-        models.put(item, model);
-    }
 
     /** getModel */
     public BakedModel m_174264_(ItemStack stack, Level level, LivingEntity entity, int seed) {
-        return models.getOrDefault(stack.m_41720_(), FLAT_ITEM);
+        return FLAT_ITEM;
     }
 
     /** render: a unit quad through the pose into the buffer. */
