@@ -42,21 +42,21 @@ public class ForgeConfigSpec {
         }
 
         public <T> ConfigValue<T> define(String path, T defaultValue) {
-            return add(path, defaultValue, null, null);
+            return add(path, defaultValue);
         }
 
         public ConfigValue<Integer> defineInRange(String path, int defaultValue, int min, int max) {
-            return add(path, defaultValue, min, max);
+            return add(path, defaultValue);
         }
 
         public ConfigValue<Double> defineInRange(String path, double defaultValue, double min, double max) {
-            return add(path, defaultValue, min, max);
+            return add(path, defaultValue);
         }
 
-        private <T> ConfigValue<T> add(String path, T defaultValue, Comparable<?> min, Comparable<?> max) {
+        private <T> ConfigValue<T> add(String path, T defaultValue) {
             List<String> full = new ArrayList<>(groups);
             full.addAll(Arrays.asList(path.split("\\.")));
-            ConfigValue<T> value = new ConfigValue<>(full, defaultValue, comment, min, max);
+            ConfigValue<T> value = new ConfigValue<>(full, defaultValue, comment);
             // A comment belongs to the next value only.
             comment = null;
             values.add(value);
@@ -70,18 +70,12 @@ public class ForgeConfigSpec {
 
     public static class ConfigValue<T> {
         private final List<String> path;
-        private final T defaultValue;  // also fixes the value's type for test()
         private final String comment;
-        private final Comparable<?> min;
-        private final Comparable<?> max;
         private volatile T value;
 
-        ConfigValue(List<String> path, T defaultValue, String comment, Comparable<?> min, Comparable<?> max) {
+        ConfigValue(List<String> path, T defaultValue, String comment) {
             this.path = List.copyOf(path);
-            this.defaultValue = defaultValue;
             this.comment = comment;
-            this.min = min;
-            this.max = max;
             this.value = defaultValue;
         }
 
@@ -100,15 +94,6 @@ public class ForgeConfigSpec {
         /** Host side: the comment given just before this value was defined (null if none). */
         public String getComment() {
             return comment;
-        }
-
-        /** Host side: whether a stored value is valid here (right type, within min..max inclusive). */
-        @SuppressWarnings({"unchecked", "rawtypes"})
-        public boolean test(Object candidate) {
-            if (candidate == null || defaultValue != null && !defaultValue.getClass().isInstance(candidate)) {
-                return false;
-            }
-            return min == null || ((Comparable) min).compareTo(candidate) <= 0 && ((Comparable) max).compareTo(candidate) >= 0;
         }
     }
 }

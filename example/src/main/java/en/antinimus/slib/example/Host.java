@@ -220,7 +220,7 @@ public final class Host {
     /** Adds an entity to the server level, with its client copy on a client. */
     public void spawn(Entity entity) {
         level.m_7967_(entity);
-        forgeBus.post(new EntityJoinLevelEvent(entity, level));
+        forgeBus.post(new EntityJoinLevelEvent(entity));
         if (clientLevel != null && !(entity instanceof ServerPlayer)) {
             Entity copy = entity instanceof ItemEntity item
                     ? new ItemEntity(clientLevel, 0, 0, 0, item.m_32055_())
@@ -297,7 +297,7 @@ public final class Host {
         }
         forgeBus.post(new ServerStoppingEvent());
         for (Entity e : level.entities()) {
-            forgeBus.post(new EntityLeaveLevelEvent(e, level));
+            forgeBus.post(new EntityLeaveLevelEvent(e));
         }
         forgeBus.post(new LevelEvent.Unload(level));
         ServerLifecycleHooks.setCurrentServer(null);

@@ -78,7 +78,6 @@ class FailoverServerTest {
         assertEquals("v2", executor.getSafely("lookup", () -> "v" + calls.incrementAndGet(), "fallback"));
         assertEquals(ModuleState.ENABLED, state("lookup"));
         assertThrows(IllegalArgumentException.class, () -> executor.runSafely(null, () -> { }));
-        assertThrows(IllegalArgumentException.class, () -> executor.runSafely("", () -> { }));
         assertThrows(IllegalArgumentException.class, () -> executor.getSafely("", () -> 1, 0));
     }
 

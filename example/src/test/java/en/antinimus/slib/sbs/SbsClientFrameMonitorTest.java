@@ -29,11 +29,13 @@ class SbsClientFrameMonitorTest {
         System.setErr(new PrintStream(log, true));
         long firstWarning = 0L;
         try {
-            for (int i = 1; firstWarning == 0L || System.nanoTime() - firstWarning < 2_300_000_000L; i++) {
+            while (firstWarning == 0L || System.nanoTime() - firstWarning < 2_300_000_000L) {
                 Thread.sleep(60);
                 host.frame();
+                // A frame adds at most one sample (none if a loaded machine stalls it past 250 ms), so
+                // the first warning must come on the frame that brings the samples to the minimum.
                 if (firstWarning == 0L && log.toString().contains("SBS frame degraded")) {
-                    assertEquals(Boost.MIN_SAMPLES, i);
+                    assertEquals(Boost.MIN_SAMPLES, Boost.get().frameStats().samples());
                     firstWarning = System.nanoTime();
                 }
             }

@@ -32,10 +32,6 @@ public class Uniform {
         System.arraycopy(v, 0, values, 0, v.length);
     }
 
-    public String name() {
-        return name;
-    }
-
     /** Host-side: a copy of the current values. */
     public float[] values() {
         return values.clone();

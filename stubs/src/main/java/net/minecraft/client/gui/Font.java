@@ -9,7 +9,7 @@ import net.minecraft.resources.ResourceLocation;
 
 /** Every character is 6 px wide unless the host gives its font another width; a line is 9 px high. */
 public class Font {
-    public static final int CHAR_WIDTH = 6;
+    private static final int CHAR_WIDTH = 6;
 
     private final Map<ResourceLocation, Integer> charWidths = new HashMap<>();
 

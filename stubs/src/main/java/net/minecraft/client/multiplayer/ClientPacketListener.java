@@ -14,11 +14,6 @@ public class ClientPacketListener {
         players.put(info.m_105312_().getId(), info);
     }
 
-    /** Host side: a player left. */
-    public void remove(UUID id) {
-        players.remove(id);
-    }
-
     /** getPlayerInfo: null for an id not online. */
     public PlayerInfo m_104949_(UUID id) {
         return players.get(id);

@@ -29,7 +29,7 @@ public abstract class Level {
             ResourceKey.m_135788_(ResourceLocation.fromNamespaceAndPath("minecraft", "dimension")),
             ResourceLocation.fromNamespaceAndPath("minecraft", "overworld"));
     /** The lowest block height, as the overworld's; an empty column's heightmaps answer this. */
-    public static final int MIN_Y = -64;
+    private static final int MIN_Y = -64;
 
     private final ResourceKey<Level> dimension;
     private final boolean clientSide;

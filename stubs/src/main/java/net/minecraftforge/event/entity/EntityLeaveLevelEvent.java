@@ -2,22 +2,15 @@
 package net.minecraftforge.event.entity;
 
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.level.Level;
 
 public class EntityLeaveLevelEvent extends net.minecraftforge.eventbus.api.Event {
     private final Entity entity;
-    private final Level level;
 
-    public EntityLeaveLevelEvent(Entity entity, Level level) {
+    public EntityLeaveLevelEvent(Entity entity) {
         this.entity = entity;
-        this.level = level;
     }
 
     public Entity getEntity() {
         return entity;
-    }
-
-    public Level getLevel() {
-        return level;
     }
 }

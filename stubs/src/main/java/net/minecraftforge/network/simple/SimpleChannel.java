@@ -34,7 +34,6 @@ public class SimpleChannel {
     private final ResourceLocation name;
     private final Map<Class<?>, Registration<?>> byClass = new ConcurrentHashMap<>();
     private final Map<Integer, Class<?>> byId = new ConcurrentHashMap<>();
-    private volatile PacketDistributor.PacketTarget lastTarget;
 
     public SimpleChannel(ResourceLocation name) {
         this.name = name;
@@ -52,18 +51,12 @@ public class SimpleChannel {
 
     /** To each player the target resolves to; nothing on a dedicated server, which has no local client. */
     public <M> void send(PacketDistributor.PacketTarget target, M message) {
-        lastTarget = target;
         if (FMLEnvironment.dist != Dist.CLIENT) {
             return;
         }
         for (ServerPlayer player : target.players()) {
             deliver(message, new NetworkEvent.Context(NetworkDirection.PLAY_TO_CLIENT, null, player));
         }
-    }
-
-    /** Host side: the target of the last {@link #send}. */
-    public PacketDistributor.PacketTarget lastTarget() {
-        return lastTarget;
     }
 
     @SuppressWarnings("unchecked")

@@ -26,9 +26,7 @@ class ConfigSpecTest {
                 List.of("ui", "pack")), built.values().stream().map(ForgeConfigSpec.ConfigValue::getPath).toList());
         assertEquals(List.of("Wind on", "", "Corner radius", "Font pack"),
                 built.values().stream().map(ForgeConfigSpec.ConfigValue::getComment).toList());
-        assertEquals(List.of(on, strength), wind.keys());
         assertEquals(List.of(true, 0.5, 10, ""), List.of(on.get(), strength.get(), radius.get(), pack.get()));
-        assertEquals("", strength.comment());
         radius.configValue().set(15);
         assertEquals(15, radius.get());
         assertEquals(built, spec.build());

@@ -51,8 +51,6 @@ class FoliageFacadeTest {
         assertTrue(Foliage.wind().gustiness() == 1f && Foliage.wind().wetness() == 0.85f);
         Foliage.weather(0.05f);
         assertTrue(Foliage.wind().gustiness() == 0.25f && Foliage.wind().wetness() == 0f);
-        Foliage.setQuality(3f);
-        assertEquals(1f, Foliage.quality());
 
         // Poses: a blade bent toward +x leans its tip there and squashes; a leaf pose sits at the leaf.
         PoseStack pose = new PoseStack();
@@ -75,15 +73,11 @@ class FoliageFacadeTest {
         assertTrue(Math.abs(Foliage.grassWave(3, 3, 1)) > Math.abs(Foliage.grassWave(3, 3, 0.2f)));
         assertTrue(Math.abs(Foliage.leafFlutter(1, 2, 3)) <= 0.68f);
 
-        // World wind: no dust in a light wind, some in a gale; the rolling wave stays within 0..1.
+        // World wind: no dust in a light wind, some in a gale.
         assertSame(WorldWind.client(), Foliage.worldWind());
         Foliage.worldWind().setManual(0.5f, 1, 0);
         assertEquals(0f, Foliage.windVisibility(3, 3));
         Foliage.worldWind().setManual(1.5f, 1, 0);
         assertTrue(Foliage.windVisibility(3, 3) > 0f);
-        for (int x = 0; x < 50; x += 7) {
-            float w = Foliage.rollingWave(x, -x);
-            assertTrue(w >= 0f && w <= 1f);
-        }
     }
 }

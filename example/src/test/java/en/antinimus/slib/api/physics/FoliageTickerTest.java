@@ -55,9 +55,10 @@ class FoliageTickerTest {
         assertEquals(0.45f, sim.quality(), 1e-4f);
 
         // Steps: a walking player adds one disturbance, then no other for 0.08 s; a slow one none.
+        // The next frame counts at most 0.05 s, however long it takes, so it cannot step again.
         sim.clear();
         host.localPlayer.m_20334_(0.2, 0, 0);
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < 2; i++) {
             host.localPlayer.m_6034_(10 + i, 65, 0);
             frames(1, 0);
         }

@@ -66,7 +66,7 @@ class ItemPhysicsTest {
         host.tick();
         host.tick();
         assertEquals(0f, apple.m_146908_());
-        host.forgeBus.post(new EntityLeaveLevelEvent(apple, host.level));
+        host.forgeBus.post(new EntityLeaveLevelEvent(apple));
         assertEquals(untrackedYaw(apple), ItemPhysics.stableYaw(apple));
     }
 

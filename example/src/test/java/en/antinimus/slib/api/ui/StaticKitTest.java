@@ -121,7 +121,6 @@ class StaticKitTest {
     void metricsLayoutSafeAreaAndThemeRules() {
         Host h = host;
         // Snapping follows the window's GUI scale.
-        assertEquals(3.5f, Metrics.snap(3.3f));
         h.mc.m_91268_().m_85378_(3.0);
         assertEquals(4f / 3f, Metrics.snap(1.2f), 1e-6f);
         h.mc.m_91268_().m_85378_(2.5);

@@ -14,8 +14,6 @@ public abstract class Screen {
     private static boolean controlDown;
     private static boolean shiftDown;
 
-    /** title */
-    protected final Component f_96539_;
     /** minecraft */
     public Minecraft f_96541_;
     /** width */
@@ -28,7 +26,6 @@ public abstract class Screen {
     private boolean dragging;
 
     protected Screen(Component title) {
-        this.f_96539_ = title;
     }
 
     /** init(minecraft, width, height): sets the size, clears the widgets and calls init. */

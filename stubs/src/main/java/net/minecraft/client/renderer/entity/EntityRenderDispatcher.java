@@ -3,9 +3,7 @@ package net.minecraft.client.renderer.entity;
 
 import com.mojang.blaze3d.vertex.PoseStack;
 
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import net.minecraft.client.renderer.MultiBufferSource;
@@ -16,7 +14,6 @@ import net.minecraft.world.entity.EntityType;
 public class EntityRenderDispatcher {
     private final Map<EntityType<?>, EntityRenderer<?>> renderers = new HashMap<>();
     private final ItemRenderer itemRenderer;
-    private final List<Entity> rendered = new ArrayList<>();
     private boolean shouldRenderShadow = true;
 
     public EntityRenderDispatcher(ItemRenderer itemRenderer) {
@@ -56,7 +53,6 @@ public class EntityRenderDispatcher {
     public <E extends Entity> void m_114384_(E entity, double x, double y, double z, float yaw, float partialTicks,
             PoseStack pose, MultiBufferSource buffer, int packedLight) {
         EntityRenderer<? super E> renderer = (EntityRenderer<? super E>) renderers.get(entity.m_6095_());
-        rendered.add(entity);
         if (renderer == null) {
             return;
         }
@@ -67,14 +63,5 @@ public class EntityRenderDispatcher {
         } finally {
             pose.m_85849_();
         }
-    }
-
-    /** Host-side: entities passed to render since the last clear. */
-    public List<Entity> rendered() {
-        return List.copyOf(rendered);
-    }
-
-    public void clearRendered() {
-        rendered.clear();
     }
 }

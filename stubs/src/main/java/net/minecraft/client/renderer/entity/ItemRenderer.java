@@ -19,7 +19,7 @@ import org.joml.Matrix4f;
 
 /** Every item has a flat model; each render writes one quad and is recorded. */
 public class ItemRenderer {
-    public static final BakedModel FLAT_ITEM = BakedModel.of(false, ItemTransforms.NO_TRANSFORMS);
+    private static final BakedModel FLAT_ITEM = BakedModel.of(false, ItemTransforms.NO_TRANSFORMS);
 
     private final List<Rendered> rendered = new ArrayList<>();
 
@@ -37,7 +37,7 @@ public class ItemRenderer {
         for (float[] c : corners) {
             out.m_252986_(m, c[0], c[1], 0f).m_6122_(255, 255, 255, 255).m_7421_(c[0] + 0.5f, c[1] + 0.5f).m_5752_();
         }
-        rendered.add(new Rendered(stack, context, new Matrix4f(m), packedLight, packedOverlay, model));
+        rendered.add(new Rendered(new Matrix4f(m)));
     }
 
     /** Host-side: item renders since the last clear. */
@@ -49,7 +49,6 @@ public class ItemRenderer {
         rendered.clear();
     }
 
-    public record Rendered(ItemStack stack, ItemDisplayContext context, Matrix4f pose, int light, int overlay,
-            BakedModel model) {
+    public record Rendered(Matrix4f pose) {
     }
 }

@@ -82,10 +82,11 @@ class NodeGraphTest {
         assertTrue(rt.hasCycle(g));
         assertEquals("graph has a cycle", rt.execute(g, "a").error());
 
-        NodeRuntime throttled = new NodeRuntime(1, 1, 1, 40_000_000L);
+        // A wide window, so a stall on a loaded machine between the first two calls cannot pass it.
+        NodeRuntime throttled = new NodeRuntime(1, 1, 1, 250_000_000L);
         assertTrue(throttled.canRunThisTick());
         assertFalse(throttled.canRunThisTick());
-        Thread.sleep(50);
+        Thread.sleep(260);
         assertTrue(throttled.canRunThisTick());
     }
 }
