@@ -1,5 +1,7 @@
 package en.antinimus.slib.api.boost;
 
+import java.util.Arrays;
+
 /**
  * Keeps the last {@code window} frame times in a ring buffer. Recorded from the render thread,
  * cleared from the server thread, hence synchronized.
@@ -26,13 +28,8 @@ public final class FrameMonitor {
     }
 
     public synchronized FrameStats stats() {
-        long[] recent = new long[count];
-        // Oldest first: the slot after the newest when the buffer is full, index 0 otherwise.
-        int start = count < samples.length ? 0 : next;
-        for (int i = 0; i < count; i++) {
-            recent[i] = samples[(start + i) % samples.length];
-        }
-        return FrameStats.of(recent);
+        // Until the buffer wraps the samples fill slots 0..count-1; order does not matter.
+        return FrameStats.of(Arrays.copyOf(samples, count));
     }
 
     public synchronized void clear() {
