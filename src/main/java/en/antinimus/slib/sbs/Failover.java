@@ -5,7 +5,7 @@ import en.antinimus.slib.Entry;
 import java.util.concurrent.atomic.AtomicReference;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.world.level.Level;
+import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.fml.loading.FMLEnvironment;
 
@@ -209,7 +209,9 @@ public final class Failover {
             if (mc == null) {
                 return "";
             }
-            Level level = mc.f_91073_;
+            // Kept as ClientLevel: widening it to Level makes the verifier load ClientLevel, which a
+            // dedicated server lacks.
+            ClientLevel level = mc.f_91073_;
             if (level == null) {
                 return "";
             }

@@ -25,6 +25,7 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.multiplayer.PlayerInfo;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
@@ -82,7 +83,7 @@ public final class Host {
     public Minecraft mc;
     public ClientLevel clientLevel;
     public LocalPlayer localPlayer;
-    public final GuiGraphics gui = new GuiGraphics();
+    public GuiGraphics gui;
     /** Server entity to its client copy, as the game's entity tracker keeps them. */
     private final Map<Entity, Entity> tracked = new HashMap<>();
 
@@ -97,6 +98,7 @@ public final class Host {
         FMLJavaModLoadingContext.setModEventBus(host.modBus);
         if (side == Dist.CLIENT) {
             host.mc = new Minecraft();
+            host.gui = new GuiGraphics();
         }
         Class<?> modClass = null;
         for (Class<?> c : modClasses()) {
@@ -147,7 +149,12 @@ public final class Host {
             for (String n : names) {
                 if (n.endsWith(".class")) {
                     String cn = n.substring(0, n.length() - 6).replace(File.separatorChar, '.').replace('/', '.');
-                    classes.add(Class.forName(cn, false, Host.class.getClassLoader()));
+                    try {
+                        classes.add(Class.forName(cn, false, Host.class.getClassLoader()));
+                    } catch (NoClassDefFoundError clientOnly) {
+                        // Built on the game's client classes, which a dedicated server lacks. Forge reads
+                        // such a class's annotations without loading it; it subscribes on clients only.
+                    }
                 }
             }
             return classes;
@@ -171,7 +178,7 @@ public final class Host {
             mc.setConnection(connection);
             mc.f_91073_ = clientLevel;
             mc.f_91074_ = localPlayer;
-            clientLevel.m_7967_(localPlayer);
+            Client.add(clientLevel, localPlayer);
         }
         for (int x = -24; x <= 24; x++) {
             for (int z = -24; z <= 24; z++) {
@@ -222,9 +229,7 @@ public final class Host {
         level.m_7967_(entity);
         forgeBus.post(new EntityJoinLevelEvent(entity));
         if (clientLevel != null && !(entity instanceof ServerPlayer)) {
-            Entity copy = entity instanceof ItemEntity item
-                    ? new ItemEntity(clientLevel, 0, 0, 0, item.m_32055_())
-                    : new Chicken(EntityType.f_20555_, clientLevel);
+            Entity copy = Client.copy(clientLevel, entity);
             copy.m_20084_(entity.m_20148_());
             tracked.put(entity, copy);
             sync();
@@ -275,7 +280,7 @@ public final class Host {
         for (Entity e : clientLevel.entities()) {
             if (e != localPlayer) {
                 mc.m_91290_().m_114384_(e, e.m_20185_() - cam.f_82479_, e.m_20186_() - cam.f_82480_,
-                        e.m_20189_() - cam.f_82481_, e.m_146908_(), 0f, pose, mc.m_91269_().m_110104_(), 0xF000F0);
+                        e.m_20189_() - cam.f_82481_, e.m_146908_(), 0f, pose, Client.buffers(mc), 0xF000F0);
             }
         }
         if (mc.f_91080_ != null) {
@@ -284,6 +289,28 @@ public final class Host {
         }
         forgeBus.post(new RenderGuiEvent.Post(gui));
         forgeBus.post(new TickEvent.RenderTickEvent(TickEvent.Phase.END));
+    }
+
+    /**
+     * What hands a client class on as one of its supertypes, in a class of its own: the verifier
+     * loads the class to check such a step, and a dedicated server, where Host must load too, has
+     * none of the game's client classes.
+     */
+    private static final class Client {
+
+        static void add(ClientLevel level, LocalPlayer player) {
+            level.m_7967_(player);
+        }
+
+        static Entity copy(ClientLevel level, Entity entity) {
+            return entity instanceof ItemEntity item
+                    ? new ItemEntity(level, 0, 0, 0, item.m_32055_())
+                    : new Chicken(EntityType.f_20555_, level);
+        }
+
+        static MultiBufferSource buffers(Minecraft mc) {
+            return mc.m_91269_().m_110104_();
+        }
     }
 
     /** Step 5: the player logs out, the client logs out, the server stops and unloads its level. */
