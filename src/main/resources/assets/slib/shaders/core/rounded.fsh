@@ -16,17 +16,17 @@ in vec2 texCoord0;
 out vec4 fragColor;
 
 // Signed distance (GUI units) from p to a rounded box centred at the origin: negative inside.
-float roundedBox(vec2 p, vec2 half, float r) {
-    vec2 q = abs(p) - half + vec2(r);
+float roundedBox(vec2 p, vec2 halfSize, float r) {
+    vec2 q = abs(p) - halfSize + vec2(r);
     return length(max(q, 0.0)) + min(max(q.x, q.y), 0.0) - r;
 }
 
 void main() {
-    vec2 half = RectSize * 0.5;
+    vec2 halfSize = RectSize * 0.5;
     // RectPos is where texCoord0 = 0 lies in GUI space, so p is relative to the rect centre.
-    vec2 p = (RectPos + texCoord0 * RectSize) - (RectPos + half);
-    float r = clamp(Radius, 0.0, min(half.x, half.y));
-    float d = roundedBox(p, half, r);
+    vec2 p = (RectPos + texCoord0 * RectSize) - (RectPos + halfSize);
+    float r = clamp(Radius, 0.0, min(halfSize.x, halfSize.y));
+    float d = roundedBox(p, halfSize, r);
     if (IsOutline > 0.5) {
         // The stroke is centred on the edge.
         d = abs(d) - OutlineThickness * 0.5;
