@@ -30,8 +30,9 @@ public final class SbsServer {
         if (server == null) {
             return;
         }
-        // This side's game time drives cooldown expiry through updateGameTime.
-        long gameTime = server.m_129921_();
+        // The overworld's game time drives cooldown expiry through updateGameTime: the clock the
+        // client's level shows too, so in single player both sides feed the failover one clock.
+        long gameTime = server.m_129880_(Level.f_46428_).m_46467_();
         Failover.get().updateGameTime(gameTime);
     }
 

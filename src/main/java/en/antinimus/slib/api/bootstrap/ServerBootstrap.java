@@ -5,6 +5,7 @@ import en.antinimus.slib.api.boost.Boost;
 import en.antinimus.slib.api.physics.WindSync;
 import en.antinimus.slib.sbs.Failover;
 
+import net.minecraft.world.level.Level;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.entity.player.PlayerEvent;
 import net.minecraftforge.event.server.ServerStoppingEvent;
@@ -51,7 +52,8 @@ public final class ServerBootstrap {
         // Before the failover is bootstrapped, ticks are ignored rather than calling
         // Failover.get().
         if (Failover.isBootstrapped()) {
-            Failover.get().updateGameTime(event.getServer().m_129921_());
+            // The overworld's game time, as SbsServer and the client's level give it: one clock.
+            Failover.get().updateGameTime(event.getServer().m_129880_(Level.f_46428_).m_46467_());
         }
     }
 

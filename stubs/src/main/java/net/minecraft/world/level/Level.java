@@ -68,6 +68,11 @@ public abstract class Level {
         return gameTime;
     }
 
+    /** Host side: the game time a saved world goes on from. */
+    public void setGameTime(long gameTime) {
+        this.gameTime = gameTime;
+    }
+
     /** isRaining */
     public boolean m_46471_() {
         return raining;
