@@ -28,7 +28,7 @@ import org.junit.jupiter.api.Test;
 class ClientSessionTest {
 
     @Test
-    void clientSessionSpawnsTicksAndDrawsFoliageAndLaysSettledItemsFlat() {
+    void clientSessionSpawnsTicksAndDrawsFoliageAndLaysSettledItemsFlat() throws InterruptedException {
         Host host = Host.load(Dist.CLIENT).world("rain");
         ItemEntityRenderer items = assertInstanceOf(FlatItemEntityRenderer.class,
                 host.mc.m_91290_().renderers().get(EntityType.f_20461_));
@@ -66,6 +66,15 @@ class ClientSessionTest {
 
         assertTrue(items.vanillaDraws() < 30, "once settled the item is drawn flat");
         assertEquals(3, host.mc.m_91291_().rendered().size(), "flat, 20 apples: three copies");
+
+        // Game ticks 50 ms apart: the shed leaves fall to the grass and settle there, though the grass
+        // uses its caps every frame.
+        for (int i = 0; i < 100; i++) {
+            Thread.sleep(50);
+            host.tick();
+        }
+        assertTrue(sim.canopies().stream().flatMap(c -> c.leaves().stream())
+                .anyMatch(l -> l.state() == LeafCard.State.SETTLED && l.y() == 65.05f));
 
         assertTrue(WindSync.isRemoteAuthority());
         host.stop();

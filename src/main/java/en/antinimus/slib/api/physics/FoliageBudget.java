@@ -20,7 +20,10 @@ public final class FoliageBudget {
     private int canopyUpdates;
     private int bladeTicks;
     private int leafTicks;
+    /** Latched by a grass cap (clumps, blades) or the time limit: refuses the grass's work. */
     private boolean exhausted;
+    /** Latched by a canopy cap (canopies, leaves) or the time limit: refuses the canopies' work. */
+    private boolean canopyExhausted;
 
     /**
      * Must run at frame start. The exhausted flag and all counters stay in effect until the next
@@ -33,6 +36,7 @@ public final class FoliageBudget {
         this.bladeTicks = 0;
         this.leafTicks = 0;
         this.exhausted = false;
+        this.canopyExhausted = false;
         return this;
     }
 
@@ -74,8 +78,9 @@ public final class FoliageBudget {
     }
 
     public boolean allowClump() {
-        // Once any cap or the time limit is hit, exhausted latches, and every allow method then
-        // refuses until resetFrame. One category running out stops all foliage work.
+        // Once a grass cap or the time limit is hit, exhausted latches, and the grass's allow
+        // methods then refuse until resetFrame; the canopies' caps latch canopyExhausted the same
+        // way. The grass running out leaves the canopies their own caps; the time limit stops all.
         if (exhausted || clumpUpdates >= maxClumpUpdates || overTime()) {
             exhausted = true;
             return false;
@@ -86,8 +91,8 @@ public final class FoliageBudget {
     }
 
     public boolean allowCanopy() {
-        if (exhausted || canopyUpdates >= maxCanopyUpdates || overTime()) {
-            exhausted = true;
+        if (canopyExhausted || canopyUpdates >= maxCanopyUpdates || overTime()) {
+            canopyExhausted = true;
             return false;
         }
         canopyUpdates++;
@@ -104,8 +109,8 @@ public final class FoliageBudget {
     }
 
     public boolean allowLeaf() {
-        if (exhausted || leafTicks >= maxLeafTicks || overTime()) {
-            exhausted = true;
+        if (canopyExhausted || leafTicks >= maxLeafTicks || overTime()) {
+            canopyExhausted = true;
             return false;
         }
         leafTicks++;
@@ -119,6 +124,10 @@ public final class FoliageBudget {
     public boolean exhausted() {
         // Also true once time has run out, even before any allow call has latched the flag.
         return exhausted || overTime();
+    }
+
+    public boolean canopyExhausted() {
+        return canopyExhausted || overTime();
     }
 
     public int clumpUpdates() { return clumpUpdates; }

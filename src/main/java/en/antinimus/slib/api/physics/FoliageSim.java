@@ -363,8 +363,8 @@ public final class FoliageSim {
 
     private void fixedStep(float dt) {
         updateClumps(dt);
-        // Canopies only get whatever budget the clumps left.
-        if (!budget.exhausted()) {
+        // Canopies come after the clumps, with caps of their own; only the time limit stops them.
+        if (!budget.overTime()) {
             updateCanopies(dt);
         }
     }
@@ -463,7 +463,7 @@ public final class FoliageSim {
             if (i >= n) {
                 i = 0;
             }
-            if (budget.exhausted()) {
+            if (budget.canopyExhausted()) {
                 break;
             }
         }

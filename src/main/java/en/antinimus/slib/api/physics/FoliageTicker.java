@@ -154,11 +154,12 @@ public final class FoliageTicker {
     private static void adaptQuality(FoliageSim sim) {
         float q = sim.quality();
         // Between 13.5 and 18 ms quality is left alone, so it does not flip back and forth. Drops
-        // (0.08 or 0.04) are larger than the rise (0.03).
+        // (0.08 or 0.04) are larger than the rise (0.03). A slow frame never raises quality: the
+        // smaller drop stops at 0.45 but leaves a quality already below it alone.
         if (emaFrameMs > 22f) {
             q = Math.max(0.35f, q - 0.08f);
         } else if (emaFrameMs > 18f) {
-            q = Math.max(0.45f, q - 0.04f);
+            q = Math.min(q, Math.max(0.45f, q - 0.04f));
         } else if (emaFrameMs < 13.5f) {
             q = Math.min(1.0f, q + 0.03f);
         }

@@ -50,9 +50,12 @@ class FoliageTickerTest {
         assertEquals(0.53f, sim.quality(), 1e-4f);
         frames(16, 40);
         assertEquals(0.45f, sim.quality(), 1e-4f);
+        sim.quality(0.35f); // frames of about 19 ms never raise it
+        frames(48, 19);
+        assertEquals(0.35f, sim.quality(), 1e-4f);
         Foliage.setAutoQuality(false);
-        frames(16, 40);
-        assertEquals(0.45f, sim.quality(), 1e-4f);
+        frames(16, 10);
+        assertEquals(0.35f, sim.quality(), 1e-4f);
 
         // Steps: a walking player adds one disturbance, then no other for 0.08 s; a slow one none.
         // The next frame counts at most 0.05 s, however long it takes, so it cannot step again.
