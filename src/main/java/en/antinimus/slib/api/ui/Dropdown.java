@@ -214,16 +214,24 @@ public final class Dropdown extends AbstractWidget {
         return false;
     }
 
+    /** While open, the list is part of the widget's area: a screen hands the wheel to the child under the pointer. */
     @Override
-    public boolean m_6050_(double mouseX, double mouseY, double delta) {
+    public boolean m_5953_(double mouseX, double mouseY) {
+        return super.m_5953_(mouseX, mouseY) || overList(mouseX, mouseY);
+    }
+
+    private boolean overList(double mouseX, double mouseY) {
         if (!open || !f_93623_ || !f_93624_) return false;
         double openProgress = AnimationRunner.valueOr(openAnimId, 1.0);
         int listTop = listTop();
         int listH = listPixelHeight(openProgress);
-        if (mouseX < m_252754_() || mouseX > m_252754_() + m_5711_()
-                || mouseY < listTop || mouseY >= listTop + listH) {
-            return false;
-        }
+        return mouseX >= m_252754_() && mouseX <= m_252754_() + m_5711_()
+                && mouseY >= listTop && mouseY < listTop + listH;
+    }
+
+    @Override
+    public boolean m_6050_(double mouseX, double mouseY, double delta) {
+        if (!overList(mouseX, mouseY)) return false;
         // One row per wheel event whatever the delta magnitude. Positive scrolls toward the top.
         if (delta > 0) {
             scrollRows = Math.max(0, scrollRows - 1);

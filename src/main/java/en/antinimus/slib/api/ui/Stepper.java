@@ -147,7 +147,9 @@ public final class Stepper extends AbstractWidget {
     @Override
     public void m_87963_(GuiGraphics gfx, int mouseX, int mouseY, float partialTick) {
         // The hold repeat is driven from rendering, so it stops advancing when the widget is not
-        // drawn.
+        // drawn. A release off the widget never reaches it, so the hold also ends once the pointer
+        // is off it.
+        if (!f_93622_) holdDir = 0;
         tickHold();
 
         int x = m_252754_();

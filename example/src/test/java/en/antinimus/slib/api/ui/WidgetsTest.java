@@ -31,7 +31,7 @@ class WidgetsTest {
         host = Host.load(Dist.CLIENT).world("clear");
     }
 
-    /** The caller's screen offers keys and the wheel to its widgets before the screen's own handling. */
+    /** The caller's screen offers keys to its widgets before the screen's own handling. */
     static final class Caller extends Screen {
         final AbstractWidget[] widgets;
 
@@ -49,12 +49,6 @@ class WidgetsTest {
         public boolean m_7933_(int key, int scan, int mods) {
             for (AbstractWidget w : widgets) if (w.m_7933_(key, scan, mods)) return true;
             return super.m_7933_(key, scan, mods);
-        }
-
-        @Override
-        public boolean m_6050_(double x, double y, double delta) {
-            for (AbstractWidget w : widgets) if (w.m_6050_(x, y, delta)) return true;
-            return false;
         }
     }
 
@@ -239,16 +233,18 @@ class WidgetsTest {
         mouse(300, 200);
         screen.m_6375_(25 + 36, 45, 0); // 0.4 snaps to 0.5
         screen.m_7979_(200, 45, 0, 139, 0); // past the end: clamped to 1
-        screen.m_6348_(200, 45, 0);
+        screen.m_6348_(119, 45, 0);
         screen.m_7933_(GLFW.GLFW_KEY_LEFT, 0, 0);
         screen.m_7933_(GLFW.GLFW_KEY_HOME, 0, 0);
         assertEquals(List.of(0.5, 1.0, 0.75, 0.0), sv);
-        // Stepper: - held past 400 ms repeats every 60 ms down to min; a released + steps once.
+        // Stepper: - held past 400 ms repeats every 60 ms down to min; + released off it steps once.
+        mouse(22, 85);
         screen.m_6375_(22, 85, 0);
         frames(45);
         screen.m_6348_(22, 85, 0);
         screen.m_6375_(115, 85, 0);
-        screen.m_6348_(115, 85, 0);
+        mouse(300, 200);
+        screen.m_6348_(300, 200, 0);
         frames(30);
         screen.m_7933_(GLFW.GLFW_KEY_MINUS, 0, 0);
         screen.m_7933_(GLFW.GLFW_KEY_END, 0, 0);

@@ -118,14 +118,9 @@ public abstract class Screen {
         return false;
     }
 
-    /** mouseReleased: to the dragged widget, else to the widget under the mouse. */
+    /** mouseReleased: the drag ends; the release goes only to the widget under the mouse. */
     public boolean m_6348_(double mouseX, double mouseY, int button) {
-        if (button == 0 && dragging) {
-            dragging = false;
-            if (focused != null) {
-                return focused.m_6348_(mouseX, mouseY, button);
-            }
-        }
+        dragging = false;
         AbstractWidget w = childAt(mouseX, mouseY);
         return w != null && w.m_6348_(mouseX, mouseY, button);
     }
