@@ -9,7 +9,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mojang.authlib.GameProfile;
 import com.mojang.blaze3d.systems.RenderSystem;
-import com.mojang.blaze3d.vertex.PoseStack;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -21,21 +20,15 @@ import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.PlayerInfo;
 import net.minecraft.client.player.RemotePlayer;
-import net.minecraft.client.renderer.MultiBufferSource;
-import net.minecraft.client.renderer.entity.EntityRenderer;
+import net.minecraft.client.renderer.entity.player.PlayerRenderer;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.EntityType;
-import net.minecraft.world.entity.player.Player;
 import net.minecraftforge.api.distmarker.Dist;
 
 import org.joml.Matrix4f;
 import org.junit.jupiter.api.Test;
 
 class PlayerPreviewModelTest {
-
-    /** What the player renderer was handed: the entity, its pose, the shader alpha and the shadow flag. */
-    record Drawn(Player player, Matrix4f pose, float alpha, boolean shadow) {
-    }
 
     static Matrix4f expected(float yaw) {
         // Box (20, 20, 100, 100): bottom centre less the margin, 45 = 100 * 0.45, then Z 180, pitch, yaw.
@@ -46,14 +39,7 @@ class PlayerPreviewModelTest {
     @Test
     void previewsRenderThePlayerInABoxThroughTheDispatcher() throws InterruptedException {
         Host host = Host.load(Dist.CLIENT).world("clear");
-        List<Drawn> drawn = new ArrayList<>();
-        host.mc.m_91290_().register(EntityType.f_20532_, ctx -> new EntityRenderer<Player>(ctx) {
-            @Override
-            public void m_7392_(Player p, float yaw, float pt, PoseStack pose, MultiBufferSource buf, int light) {
-                drawn.add(new Drawn(p, new Matrix4f(pose.m_85850_().m_252922_()), RenderSystem.getShaderColor()[3],
-                        host.mc.m_91290_().shouldRenderShadow()));
-            }
-        });
+        PlayerRenderer players = (PlayerRenderer) host.mc.m_91290_().renderers().get(EntityType.f_20532_);
         UUID remoteId = UUID.nameUUIDFromBytes("Alex".getBytes());
         host.mc.m_91403_().add(new PlayerInfo(new GameProfile(remoteId, "Alex")));
         List<PreviewModel> models = new ArrayList<>();
@@ -67,7 +53,7 @@ class PlayerPreviewModelTest {
         PlayerPreviewModel local = PlayerPreviewModel.forLocalPlayer();
         models.add(local);
         host.frame();
-        Drawn d = drawn.get(0);
+        PlayerRenderer.Rendered d = players.rendered().get(0);
         assertSame(host.localPlayer, d.player());
         assertTrue(d.pose().equals(expected(20), 1e-3f));
         assertEquals(List.of(128 / 255f, false), List.of(d.alpha(), d.shadow()));
@@ -79,7 +65,7 @@ class PlayerPreviewModelTest {
         host.frame();
         Thread.sleep(150);
         host.frame();
-        assertTrue(drawn.get(2).pose().equals(expected(30), 1e-3f));
+        assertTrue(players.rendered().get(2).pose().equals(expected(30), 1e-3f));
         local.withRotation(20f, -10f);
 
         models.clear();
@@ -89,8 +75,8 @@ class PlayerPreviewModelTest {
         models.add(inLevel);
         models.add(remote);
         host.frame();
-        assertSame(host.localPlayer, drawn.get(3).player());
-        RemotePlayer built = assertInstanceOf(RemotePlayer.class, drawn.get(4).player());
+        assertSame(host.localPlayer, players.rendered().get(3).player());
+        RemotePlayer built = assertInstanceOf(RemotePlayer.class, players.rendered().get(4).player());
         assertEquals(remoteId, built.m_20148_());
         inLevel.dispose();
         remote.dispose();

@@ -7,10 +7,14 @@ import java.util.HashMap;
 import java.util.Map;
 
 import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.client.renderer.entity.player.PlayerRenderer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 
-/** Renders each entity through the renderer registered for its type; types without one draw nothing. */
+/**
+ * Renders each entity through the renderer registered for its type, players through the player
+ * renderer it holds, as the game's does; types without one draw nothing.
+ */
 public class EntityRenderDispatcher {
     private final Map<EntityType<?>, EntityRenderer<?>> renderers = new HashMap<>();
     private final ItemRenderer itemRenderer;
@@ -18,11 +22,12 @@ public class EntityRenderDispatcher {
 
     public EntityRenderDispatcher(ItemRenderer itemRenderer) {
         this.itemRenderer = itemRenderer;
+        renderers.put(EntityType.f_20532_, new PlayerRenderer(new EntityRendererProvider.Context(this, itemRenderer)));
     }
 
     /** Host-side: what EntityRenderersEvent.RegisterRenderers hands over; creates the renderer now. */
     public <T extends Entity> EntityRenderer<T> register(EntityType<? extends T> type, EntityRendererProvider<T> provider) {
-        EntityRenderer<T> renderer = provider.m_174009_(new EntityRendererProvider.Context(itemRenderer));
+        EntityRenderer<T> renderer = provider.m_174009_(new EntityRendererProvider.Context(this, itemRenderer));
         renderers.put(type, renderer);
         return renderer;
     }

@@ -7,10 +7,17 @@ public interface EntityRendererProvider<T extends net.minecraft.world.entity.Ent
     EntityRenderer<T> m_174009_(Context context);
 
     class Context {
+        private final EntityRenderDispatcher dispatcher;
         private final ItemRenderer itemRenderer;
 
-        public Context(ItemRenderer itemRenderer) {
+        public Context(EntityRenderDispatcher dispatcher, ItemRenderer itemRenderer) {
+            this.dispatcher = dispatcher;
             this.itemRenderer = itemRenderer;
+        }
+
+        /** getEntityRenderDispatcher */
+        public EntityRenderDispatcher m_174022_() {
+            return dispatcher;
         }
 
         /** getItemRenderer */
