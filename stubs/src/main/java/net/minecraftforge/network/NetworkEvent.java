@@ -7,14 +7,11 @@ public class NetworkEvent {
     public static class Context {
         private final NetworkDirection direction;
         private final ServerPlayer sender;
-        private final ServerPlayer recipient;
-        private boolean packetHandled;
 
-        /** {@code sender} for messages to the server, {@code recipient} for messages to a client. */
-        public Context(NetworkDirection direction, ServerPlayer sender, ServerPlayer recipient) {
+        /** {@code sender} for messages to the server, null for messages to a client. */
+        public Context(NetworkDirection direction, ServerPlayer sender) {
             this.direction = direction;
             this.sender = sender;
-            this.recipient = recipient;
         }
 
         public NetworkDirection getDirection() {
@@ -25,18 +22,12 @@ public class NetworkEvent {
             return sender;
         }
 
-        /** Host side: the player a message to a client was delivered to. */
-        public ServerPlayer getRecipient() {
-            return recipient;
-        }
-
         /** The loopback delivers on the thread that sent, so the work runs now. */
         public void enqueueWork(Runnable work) {
             work.run();
         }
 
         public void setPacketHandled(boolean packetHandled) {
-            this.packetHandled = packetHandled;
         }
     }
 }

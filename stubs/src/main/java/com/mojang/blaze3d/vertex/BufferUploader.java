@@ -20,7 +20,7 @@ public class BufferUploader {
             if (DRAWN.size() == KEEP) {
                 DRAWN.remove(0);
             }
-            DRAWN.add(new Batch(buffer.mode(), buffer.format(), buffer.vertexCount(),
+            DRAWN.add(new Batch(buffer.format(), buffer.vertexCount(),
                     shader == null ? null : shader.m_173365_(), buffer));
         }
     }
@@ -38,7 +38,7 @@ public class BufferUploader {
         }
     }
 
-    public record Batch(VertexFormat.Mode mode, VertexFormat format, int vertexCount, String shader,
+    public record Batch(VertexFormat format, int vertexCount, String shader,
             BufferBuilder.RenderedBuffer buffer) {
     }
 }

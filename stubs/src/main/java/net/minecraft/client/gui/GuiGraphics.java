@@ -1,8 +1,6 @@
 // Stand-in for the host's net.minecraft.client.gui.GuiGraphics, not the real class: only what slib calls.
 package net.minecraft.client.gui;
 
-import com.mojang.blaze3d.platform.Window;
-import com.mojang.blaze3d.systems.RenderSystem;
 import com.mojang.blaze3d.vertex.PoseStack;
 
 import java.util.ArrayDeque;
@@ -10,7 +8,6 @@ import java.util.ArrayList;
 import java.util.Deque;
 import java.util.List;
 
-import net.minecraft.client.Minecraft;
 import net.minecraft.network.chat.Component;
 
 import org.joml.Vector3f;
@@ -60,7 +57,6 @@ public class GuiGraphics {
         }
         scissors.addLast(r);
         calls.add(new Call("enableScissor", r[0], r[1], r[2], r[3], 0, null, null));
-        apply(r);
     }
 
     /** disableScissor: back to the enclosing rectangle, or none. */
@@ -70,24 +66,6 @@ public class GuiGraphics {
         }
         scissors.removeLast();
         calls.add(new Call("disableScissor", 0, 0, 0, 0, 0, null, null));
-        apply(scissors.peekLast());
-    }
-
-    private static void apply(int[] r) {
-        if (r == null) {
-            RenderSystem.disableScissor();
-            return;
-        }
-        Minecraft mc = Minecraft.m_91087_();
-        Window w = mc == null ? null : mc.m_91268_();
-        double scale = w == null ? 1.0 : w.m_85449_();
-        int screenH = w == null ? 0 : w.m_85442_();
-        // Window pixels, origin at the bottom left.
-        int x = (int) (r[0] * scale);
-        int width = Math.max(0, (int) ((r[2] - r[0]) * scale));
-        int height = Math.max(0, (int) ((r[3] - r[1]) * scale));
-        int y = w == null ? r[1] : screenH - (int) (r[3] * scale);
-        RenderSystem.enableScissor(x, y, width, height);
     }
 
     /** Host-side: everything recorded so far, in order. */

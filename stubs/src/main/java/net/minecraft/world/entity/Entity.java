@@ -29,8 +29,6 @@ public class Entity {
     private CompoundTag persistentData;
     /** hasImpulse */
     public boolean f_19812_;
-    /** tickCount */
-    public int f_19797_;
 
     public Entity(EntityType<?> type, Level level) {
         this.type = type;
@@ -206,7 +204,6 @@ public class Entity {
      * on the highest motion-blocking block under it (on-ground then true, vertical speed 0).
      */
     public void tick() {
-        f_19797_++;
         Vec3 v = deltaMovement;
         double vy = v.f_82480_ - gravity();
         double nx = x + v.f_82479_;

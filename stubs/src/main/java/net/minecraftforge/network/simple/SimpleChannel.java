@@ -46,7 +46,7 @@ public class SimpleChannel {
 
     /** To the server, from the local client's player. */
     public <M> void sendToServer(M message) {
-        deliver(message, new NetworkEvent.Context(NetworkDirection.PLAY_TO_SERVER, localSender(), null));
+        deliver(message, new NetworkEvent.Context(NetworkDirection.PLAY_TO_SERVER, localSender()));
     }
 
     /** To each player the target resolves to; nothing on a dedicated server, which has no local client. */
@@ -55,7 +55,7 @@ public class SimpleChannel {
             return;
         }
         for (ServerPlayer player : target.players()) {
-            deliver(message, new NetworkEvent.Context(NetworkDirection.PLAY_TO_CLIENT, null, player));
+            deliver(message, new NetworkEvent.Context(NetworkDirection.PLAY_TO_CLIENT, null));
         }
     }
 
