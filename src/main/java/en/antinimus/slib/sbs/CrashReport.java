@@ -12,7 +12,6 @@ public record CrashReport(String module, Throwable throwable, long gameTime, lon
 
     /** {@code "SimpleName: message"}, or only the name when there is no message; capped in length. */
     public String shortDescription() {
-        if (throwable == null) return "unknown error";
         String msg = throwable.getMessage();
         String text = throwable.getClass().getSimpleName();
         if (msg != null && !msg.isBlank()) text += ": " + msg.strip();

@@ -1,6 +1,7 @@
 package en.antinimus.slib.sbs;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -46,6 +47,12 @@ class SbsClientFrameMonitorTest {
         assertEquals(3, warnings.length, log.toString());
         assertTrue(warnings[1].startsWith(Boost.MIN_SAMPLES + " frames, avg "), warnings[1]);
         assertTrue(Boost.get().isFrameDegraded());
+        // A window of fast frames later the slow ones have left it: no longer degraded.
+        for (int i = 0; i < 120; i++) {
+            host.frame();
+        }
+        assertEquals(120, Boost.get().frameStats().samples());
+        assertFalse(Boost.get().isFrameDegraded());
 
         host.stop();
         assertEquals(0, Boost.get().frameStats().samples());

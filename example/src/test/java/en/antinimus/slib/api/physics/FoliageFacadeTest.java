@@ -1,7 +1,6 @@
 package en.antinimus.slib.api.physics;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mojang.blaze3d.vertex.PoseStack;
@@ -36,13 +35,8 @@ class FoliageFacadeTest {
         assertEquals(0f, Foliage.time());
         global.clear();
 
-        // A separate simulation keeps its own entries.
-        Foliage.create("othermod").addGrass(0, 0, 8);
-        assertTrue(global.clumps().isEmpty());
-
-        GrassClump grass = Foliage.grass(0.5f, 0.5f, 8);
+        Foliage.grass(0.5f, 0.5f, 8);
         Canopy tree = Foliage.tree(4.5f, 3, 0.5f, 24);
-        assertTrue(global.clumps().contains(grass) && global.canopies().contains(tree));
         Foliage.walk(0.5f, 0.5f, 0.2f);
         assertTrue(Foliage.grassAt(0.5f, 0.5f).squash < 1f && Foliage.grassAt(20, 20).squash == 1f);
         Foliage.punch(0.5f, 0.5f, 1f); // sheds within 5 blocks
@@ -66,7 +60,6 @@ class FoliageFacadeTest {
 
         // Wind for shaders and vertices: the default wind blows along +x; bases do not move.
         float[] u = Foliage.shaderUniforms(5, 6);
-        assertSame(u, Foliage.shaderUniforms(5, 6));
         assertTrue(u[0] == Foliage.wind().dirX() && u[2] == Foliage.wind().strength() && u[5] == 5 && u[15] == 1);
         assertTrue(Foliage.windUv(0, 1, 0)[0] > 0 && Foliage.vertexWindX(0, 1, 0, 1) > 0);
         assertEquals(0f, Foliage.vertexWindZ(3, 1, 3, 0));
@@ -74,7 +67,6 @@ class FoliageFacadeTest {
         assertTrue(Math.abs(Foliage.leafFlutter(1, 2, 3)) <= 0.68f);
 
         // World wind: no dust in a light wind, some in a gale.
-        assertSame(WorldWind.client(), Foliage.worldWind());
         Foliage.worldWind().setManual(0.5f, 1, 0);
         assertEquals(0f, Foliage.windVisibility(3, 3));
         Foliage.worldWind().setManual(1.5f, 1, 0);

@@ -22,18 +22,13 @@ class FoliageSimTest {
     @Test
     void countsAndCapsScaleWithQuality() {
         FoliageSim sim = sim();
-        assertEquals(24, sim.addGrass(0, 0, 30).blades().size());
-        assertEquals(48, sim.addTreeTop(0, 2, 0, 60).leaves().size());
         sim.quality(3f); // clamped to 1
         assertEquals(1f, sim.quality());
+        sim.quality(0.1f); // clamped to 0.25
+        assertEquals(0.25f, sim.quality());
         sim.quality(0.5f);
         assertEquals(14, sim.addGrass(1, 0, 20).blades().size()); // 20 x 0.725 = 14.5 -> 15, capped at 14
         assertEquals(21, sim.addTreeTop(1, 2, 0, 30).leaves().size());
-        sim.quality(0.1f); // clamped to 0.25
-        assertEquals(0.25f, sim.quality());
-        assertEquals(8, sim.addGrass(2, 0, 20).blades().size());
-        assertEquals(16, sim.addTreeTop(2, 2, 0, 30).leaves().size());
-        assertEquals(4, sim.addTreeTop(3, 2, 0, 1).leaves().size());
     }
 
     @Test

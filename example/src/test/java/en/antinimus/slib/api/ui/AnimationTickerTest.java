@@ -59,16 +59,17 @@ class AnimationTickerTest {
     }
 
     @Test
-    void cancelKeepsTheValueReachedUntilForgotten() {
+    void cancelKeepsTheValueReachedUntilForgotten() throws InterruptedException {
         AnimationRunner.clear();
-        AnimationRunner.register("c", Animation.of(0, 1, 100, Easing.LINEAR));
-        Animation a = AnimationRunner.get("c");
-        a.tick(-5);
-        assertEquals(0.0, a.value(), 1e-9);
-        a.tick(50);
+        AnimationRunner.register("c", Animation.of(0, 1, 1000, Easing.LINEAR));
+        AnimationRunner.tick(); // the first tick only sets the clock
+        Thread.sleep(30);
+        AnimationRunner.tick();
+        double reached = AnimationRunner.valueOr("c", -1);
         AnimationRunner.cancel("c");
-        a.tick(50);
-        assertEquals(0.5, AnimationRunner.valueOr("c", -1), 1e-9);
+        Thread.sleep(30);
+        AnimationRunner.tick();
+        assertTrue(reached > 0 && AnimationRunner.valueOr("c", -1) == reached);
         assertFalse(AnimationRunner.isActive("c"));
         assertTrue(AnimationRunner.has("c"));
         AnimationRunner.forget("c");

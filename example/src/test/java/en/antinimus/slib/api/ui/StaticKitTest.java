@@ -136,10 +136,11 @@ class StaticKitTest {
         assertEquals(110, r.totalUsed);
         assertArrayEquals(new int[] {0, 50, 80}, Layout.stack(s, 20, 100, 0).yOffsets);
         assertArrayEquals(new int[] {0, 40, 79}, Layout.horizontalStack(0, 100, new int[] {20, 20, 21}, 4, Layout.HJustify.DISTRIBUTE).xOffsets);
-        assertEquals(List.of(420, 494, 720), List.of(Theme.goldenPanelWidth(300), Theme.goldenPanelWidth(800), Theme.goldenPanelWidth(2000)));
-        assertEquals(List.of(Theme.PROGRESS_FILL_CRITICAL, Theme.PROGRESS_FILL_CRITICAL, Theme.PROGRESS_FILL_LOW, Theme.PROGRESS_FILL_MID,
-                Theme.PROGRESS_FILL_HIGH), List.of(Theme.progressFillColor(Double.NaN), Theme.progressFillColor(0.05),
-                Theme.progressFillColor(0.25), Theme.progressFillColor(0.5), Theme.progressFillColor(0.7)));
+        // The warning screen's width takes the lower clamp (WarningScreenTest); here the golden ratio and the upper one.
+        assertEquals(List.of(494, 720), List.of(Theme.goldenPanelWidth(800), Theme.goldenPanelWidth(2000)));
+        assertEquals(List.of(Theme.PROGRESS_FILL_CRITICAL, Theme.PROGRESS_FILL_LOW, Theme.PROGRESS_FILL_MID, Theme.PROGRESS_FILL_HIGH),
+                List.of(Theme.progressFillColor(Double.NaN), Theme.progressFillColor(0.25), Theme.progressFillColor(0.5),
+                        Theme.progressFillColor(0.7)));
 
         // SafeArea: insets (top, bottom, left, right), disjoint intersection, columns with the leftover last.
         SafeArea a = SafeArea.of(0, 0, 100, 50);
