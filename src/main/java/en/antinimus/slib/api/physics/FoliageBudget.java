@@ -26,7 +26,7 @@ public final class FoliageBudget {
     private boolean canopyExhausted;
 
     /**
-     * Must run at frame start. The exhausted flag and all counters stay in effect until the next
+     * Must run at frame start. The exhausted flags and all counters stay in effect until the next
      * reset.
      */
     public FoliageBudget resetFrame() {
