@@ -292,9 +292,13 @@ public final class Registry {
         if (playerId == null || cleanup == null) {
             return;
         }
-        // computeIfAbsent is atomic on the concurrent map, so two first registrations for a player
-        // share one list.
-        DISCONNECT_CLEANUPS.computeIfAbsent(playerId, k -> new CopyOnWriteArrayList<>()).add(cleanup);
+        // compute is atomic on the concurrent map, so two first registrations for a player share
+        // one list, and the hook is in it before an unregister or a clear can drop the list.
+        DISCONNECT_CLEANUPS.compute(playerId, (k, list) -> {
+            CopyOnWriteArrayList<Runnable> hooks = list == null ? new CopyOnWriteArrayList<>() : list;
+            hooks.add(cleanup);
+            return hooks;
+        });
     }
 
     /** Unregister a previously-added disconnect cleanup
@@ -310,9 +314,9 @@ public final class Registry {
         // Removes only the first occurrence, so a hook added twice needs two unregister calls.
         list.remove(cleanup);
         if (list.isEmpty()) {
-            // The two-argument remove drops the mapping only while it still points to this list. A
-            // list created after clearPlayerState removed this one is left alone.
-            DISCONNECT_CLEANUPS.remove(playerId, list);
+            // The mapping is dropped only while the list it points to is still empty, so a hook
+            // registered meanwhile, or a list created after clearPlayerState, is left alone.
+            DISCONNECT_CLEANUPS.computeIfPresent(playerId, (k, hooks) -> hooks.isEmpty() ? null : hooks);
         }
     }
 

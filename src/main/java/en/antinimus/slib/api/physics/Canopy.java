@@ -114,10 +114,10 @@ public final class Canopy {
             return;
         }
 
-        // Near LOD ticks only every other leaf.
+        // Near LOD ticks only every other leaf: even indices on even cursors, odd ones on odd.
         int step = lod == 0 ? 1 : 2;
         boolean disturbed = !push.isQuiet();
-        for (int i = 0; i < leaves.size(); i += step) {
+        for (int i = lod == 0 ? 0 : cursor & 1; i < leaves.size(); i += step) {
             if (budget != null && !budget.allowLeaf()) break;
             LeafCard leaf = leaves.get(i);
             if (leaf.state() == LeafCard.State.SETTLED && lod > 0) continue;

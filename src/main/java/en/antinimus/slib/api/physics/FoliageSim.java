@@ -173,13 +173,13 @@ public final class FoliageSim {
     /** Add a grass clump; evicts the farthest one (or an arbitrary one without focus) when at capacity. */
     public GrassClump addClump(GrassClump clump) {
         if (clump == null) return null;
-        // Evict until there is room; the isEmpty test ends the loop once nothing is left to
-        // remove.
-        while (clumps.size() >= maxClumps && !clumps.isEmpty()) {
-            evictFarthestClump();
-        }
         // Salt 1 keeps clump keys apart from canopy keys (salt 2) at the same x/z.
         long id = key(clump.x(), clump.z(), 1);
+        // Evict until there is room, unless the clump replaces one under its key; the isEmpty test
+        // ends the loop once nothing is left to remove.
+        while (!clumps.containsKey(id) && clumps.size() >= maxClumps && !clumps.isEmpty()) {
+            evictFarthestClump();
+        }
         clumps.put(id, clump);
         // The next update pass rebuilds and re-sorts the scratch list.
         clumpsDirtySort = true;
@@ -202,11 +202,11 @@ public final class FoliageSim {
 
     public Canopy addCanopy(Canopy canopy) {
         if (canopy == null) return null;
-        while (canopies.size() >= maxCanopies && !canopies.isEmpty()) {
-            evictFarthestCanopy();
-        }
         // Height is mixed into the key so canopies stacked at one x/z get distinct keys.
         long id = key(canopy.x(), canopy.z(), 2) ^ (Float.floatToIntBits(canopy.y()) * 31L);
+        while (!canopies.containsKey(id) && canopies.size() >= maxCanopies && !canopies.isEmpty()) {
+            evictFarthestCanopy();
+        }
         canopies.put(id, canopy);
         canopiesDirtySort = true;
         return canopy;

@@ -40,8 +40,8 @@ public final class GrassClump {
             float bx = x + (float) Math.cos(a) * r;
             float bz = z + (float) Math.sin(a) * r;
             float h = 0.45F + FoliageNoise.hash01(i, 3, 0, 7) * 0.85F;
-            // The seed uses x but not z, so clumps with equal x give their blades equal seeds.
-            blades.add(new GrassBlade(bx, bz, h, (i + 1) * 131 + Float.floatToIntBits(x)));
+            // The seed mixes x and z, so clumps in one row or column still sway out of step.
+            blades.add(new GrassBlade(bx, bz, h, (i + 1) * 131 + Float.floatToIntBits(x) + Float.floatToIntBits(z) * 31));
         }
     }
 
@@ -116,8 +116,8 @@ public final class GrassClump {
             return;
         }
 
-        // Each blade takes one budget slot. If the first is refused, counted stays 0, n guards the
-        // division, and the average is all zeros.
+        // Each blade takes one budget slot. If the first is refused, counted stays 0 and the clump
+        // falls back to the cheap wind-only motion.
         for (int index = 0; index < blades.size(); index += step) {
             if (budget != null && !budget.allowBlade()) {
                 break;
@@ -135,6 +135,10 @@ public final class GrassClump {
             asq += s.squash;
             agu += s.windGust;
             counted++;
+        }
+        if (counted == 0) {
+            cheapWindOnly(dt, wind);
+            return;
         }
         int n = Math.max(1, counted);
         // The aggregate zeroes twist, tip and phase, so renderers get only bend, amount, flutter,

@@ -244,7 +244,7 @@ public final class LeafCard {
         float pullY = (anchorY - y) * 6.0F * cling;
         float pullZ = (anchorZ - z) * 6.0F * cling;
         vx = (vx + (w.x * soft + pullX) * dt) * 0.92F;
-        vy = (vy + (w.y * soft * 0.5F + pullY - 0.8F * dt) * 1.0F) * 0.9F;
+        vy = (vy + (w.y * soft * 0.5F + pullY - 0.8F) * dt) * 0.9F;
         vz = (vz + (w.z * soft + pullZ) * dt) * 0.92F;
 
         if (push != null) {

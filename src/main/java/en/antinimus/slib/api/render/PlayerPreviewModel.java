@@ -76,12 +76,13 @@ public final class PlayerPreviewModel implements PreviewModel {
     }
 
     /**
-     * Setting a fixed angle also turns auto-rotation off.
+     * Setting a fixed angle also turns auto-rotation off, so a later start measures from zero.
      */
     public PlayerPreviewModel withRotation(float yawDeg, float pitchDeg) {
         this.yaw = yawDeg;
         this.pitch = pitchDeg;
         this.autoRotate = false;
+        this.lastRotateNanos = 0L;
         return this;
     }
 

@@ -131,11 +131,11 @@ public final class AnimationRunner {
         if (lastTickNanos == 0L) {
             deltaMs = 0L;
         } else {
-            // Whole milliseconds only: 16_700_000 ns gives 16 ms. The 0.7 ms remainder is dropped
-            // because the baseline moves to now anyway.
+            // Whole milliseconds only: 16_700_000 ns gives 16 ms. The 0.7 ms remainder stays behind
+            // the baseline, so it counts toward the next tick.
             deltaMs = (now - lastTickNanos) / 1_000_000L;
         }
-        lastTickNanos = now;
+        lastTickNanos = lastTickNanos == 0L ? now : now - (now - lastTickNanos) % 1_000_000L;
         // Keeps every delta in 0..100 ms. After a 250 ms stall, animations advance only 100 ms.
         if (deltaMs < 0L) deltaMs = 0L;
         if (deltaMs > 100L) deltaMs = 100L;
@@ -149,8 +149,8 @@ public final class AnimationRunner {
             try {
                 boolean done = anim.tick(deltaMs);
                 // Cached on every tick so the value remains readable after the animation leaves
-                // ACTIVE.
-                LAST.put(e.getKey(), anim.value());
+                // ACTIVE. replace() never brings back an id that forget() or clear() dropped.
+                LAST.replace(e.getKey(), anim.value());
                 if (done) {
                     // Leave the final value in LAST; drop the object so the
                     // per-frame overhead disappears for finished animations.
@@ -158,7 +158,7 @@ public final class AnimationRunner {
                 }
             } catch (Throwable t) {
                 // A failing animation must not break the tick loop.
-                LAST.put(e.getKey(), anim.value());
+                LAST.replace(e.getKey(), anim.value());
                 // The two-argument remove drops the entry only if the id still maps to this same
                 // object. An animation re-registered under the id from another thread during the
                 // loop is kept.

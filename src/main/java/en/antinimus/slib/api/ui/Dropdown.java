@@ -328,11 +328,11 @@ public final class Dropdown extends AbstractWidget {
                 ? withAlpha(style.accentColor(), 0x33)
                 : style.surfaceColor();
         int baseOutline = open ? style.accentColor() : style.borderColor();
+        Rounded.draw(gfx.m_280168_(), x, y, w, h, style.cornerRadius(), baseFill);
         if (style.borderWidth() > 0) {
             Rounded.drawOutline(gfx.m_280168_(), x, y, w, h,
                     style.cornerRadius(), style.borderWidth(), baseOutline);
         }
-        Rounded.draw(gfx.m_280168_(), x, y, w, h, style.cornerRadius(), baseFill);
 
         // --- Current selection label ---
         Component selectedLabel = selectedIndex >= 0 && selectedIndex < options.length
@@ -363,12 +363,12 @@ public final class Dropdown extends AbstractWidget {
             // The background is drawn at full height but clipped to the animated height, so it
             // unrolls. The finally block pops the clip even if drawing throws.
             try {
+                Rounded.draw(gfx.m_280168_(), x, listY, w, fullListH,
+                        style.cornerRadius(), style.surfaceColor());
                 if (style.borderWidth() > 0) {
                     Rounded.drawOutline(gfx.m_280168_(), x, listY, w, fullListH,
                             style.cornerRadius(), style.borderWidth(), style.borderColor());
                 }
-                Rounded.draw(gfx.m_280168_(), x, listY, w, fullListH,
-                        style.cornerRadius(), style.surfaceColor());
                 for (int i = start; i < end; i++) {
                     int row = i - start;
                     int itemY = listY + row * itemH;

@@ -374,11 +374,11 @@ public final class SearchBar extends AbstractWidget {
         int borderColor = blend(style.borderColor(), style.accentColor(), focusProgress * 0.6);
         int bgColor = withAlpha(style.surfaceColor(), 240);
 
+        Rounded.draw(gfx.m_280168_(), x, y, w, h, style.cornerRadius(), bgColor);
         if (style.borderWidth() > 0) {
             Rounded.drawOutline(gfx.m_280168_(), x, y, w, h,
                 style.cornerRadius(), style.borderWidth(), borderColor);
         }
-        Rounded.draw(gfx.m_280168_(), x, y, w, h, style.cornerRadius(), bgColor);
 
         // Reserve space on the right for the magnifier glyph.
         int textX = x + 12;

@@ -46,6 +46,7 @@ public final class Slider extends AbstractWidget {
         // A negative step counts as 0, which turns snapping off.
         this.step = step < 0 ? 0 : step;
         this.value = clamp(initialValue);
+        if (this.step > 0) this.value = clamp(Math.round(this.value / this.step) * this.step);
         this.valueFormat = valueFormat;
         this.showValue = showValue;
         this.onChange = onChange;
@@ -53,11 +54,11 @@ public final class Slider extends AbstractWidget {
         this.hoverAnimId = "slib:slider:hover:" + System.identityHashCode(this);
         this.valueAnimId = "slib:slider:value:" + System.identityHashCode(this);
 
-        // Both animations start settled: hover at 0 and value at the clamped initial value, so the
-        // first frame draws without motion.
+        // Both animations start settled: hover at 0 and value at the snapped, clamped initial
+        // value, so the first frame draws without motion.
         AnimationRunner.register(hoverAnimId, Animation.of(0.0, 0.0, s.animationMs(), s.easing()));
         AnimationRunner.register(valueAnimId,
-                Animation.of(clamp(initialValue), clamp(initialValue), 1L, s.easing()));
+                Animation.of(value, value, 1L, s.easing()));
     }
 
     public double value() { return value; }

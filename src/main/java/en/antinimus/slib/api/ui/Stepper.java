@@ -157,12 +157,12 @@ public final class Stepper extends AbstractWidget {
         int w = m_5711_();
         int h = m_93694_();
 
+        // The outline is drawn after the surface, so the surface does not cover it.
+        Rounded.draw(gfx.m_280168_(), x, y, w, h, style.cornerRadius(), style.surfaceColor());
         if (style.borderWidth() > 0) {
             Rounded.drawOutline(gfx.m_280168_(), x, y, w, h, style.cornerRadius(),
                     style.borderWidth(), style.borderColor());
         }
-        // The outline is drawn before the surface, so the surface covers its inner part.
-        Rounded.draw(gfx.m_280168_(), x, y, w, h, style.cornerRadius(), style.surfaceColor());
 
         drawButton(gfx, x, y, h, true);        // -
         drawButton(gfx, x + w - h, y, h, false); // +

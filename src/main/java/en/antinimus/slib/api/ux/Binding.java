@@ -93,11 +93,11 @@ public final class Binding<T> {
         if (listener != null) {
             try {
                 // The listener runs once with the current value before it is registered. If that
-                // call throws, the listener is never added.
+                // call throws, the error is logged and the listener is still added, as fire() keeps
+                // a listener that throws.
                 listener.accept(value);
             } catch (Throwable t) {
                 System.err.println("[Slib Binding] observe init threw: " + t);
-                return this;
             }
             listeners.add(listener);
         }

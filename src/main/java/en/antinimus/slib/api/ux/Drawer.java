@@ -204,10 +204,10 @@ public final class Drawer {
         Style s = style == null ? Style.GOLD : style;
         int x = bounds.x, y = bounds.y, w = bounds.w, h = bounds.h;
 
+        Rounded.draw(gfx.m_280168_(), x, y, w, h, s.surfaceRadius(), s.surfaceColor());
         if (s.borderWidth() > 0) {
             Rounded.drawOutline(gfx.m_280168_(), x, y, w, h, s.surfaceRadius(), s.borderWidth(), s.borderColor());
         }
-        Rounded.draw(gfx.m_280168_(), x, y, w, h, s.surfaceRadius(), s.surfaceColor());
         if (contentRenderer != null) {
             // Content is clipped to the current rect so it is cut off while sliding. The pop sits
             // in finally so the scissor stack stays balanced if the renderer throws.

@@ -80,6 +80,16 @@ class FoliageSimTest {
         assertEquals(0.1f, sim.time(), 1e-5f);
         sim.tick(0f);
         assertEquals(2, sim.stepCount());
+
+        // The blade ticks run out before the third clump's first blade: it sways on cheap wind
+        // instead of lying flat.
+        sim = sim();
+        for (int i = 0; i < 3; i++) {
+            sim.addGrass(i, 0, 4);
+        }
+        sim.budget().maxBladeTicks(8);
+        sim.tick(0.001f);
+        assertTrue(sim.clumps().stream().allMatch(c -> c.average().squash == 1f));
     }
 
     @Test
@@ -133,6 +143,30 @@ class FoliageSimTest {
             }
         }
         assertTrue(leaves.leaves().isEmpty(), "settled leaves expire after 12 s and are removed");
+
+        // Near LOD ticks every other leaf, even and odd ones in turn: each falling leaf moves.
+        Canopy crown = Canopy.of(0, 2, 0, 8).groundY(0f);
+        crown.shed(10f);
+        List<Float> ys = crown.leaves().stream().map(LeafCard::y).toList();
+        crown.tickLod(0.05f, null, null, 1, null);
+        crown.tickLod(0.05f, null, null, 1, null);
+        for (int i = 0; i < ys.size(); i++) {
+            assertTrue(crown.leaves().get(i).y() != ys.get(i), "leaf " + i);
+        }
+
+        // A loose leaf sags under its weight alike at 20 and at 50 steps a second.
+        LeafCard slow = new LeafCard(0, 2, 0, 0.2f, 7);
+        LeafCard fast = new LeafCard(0, 2, 0, 0.2f, 7);
+        slow.loosen();
+        fast.loosen();
+        for (int i = 0; i < 200; i++) {
+            slow.tick(0.05f, null, FoliageDisturbance.NONE);
+        }
+        for (int i = 0; i < 500; i++) {
+            fast.tick(0.02f, null, FoliageDisturbance.NONE);
+        }
+        assertEquals(slow.y(), fast.y(), 0.005f);
+        assertTrue(slow.y() < 1.9f, "sags " + (2 - slow.y()));
     }
 
     private static Set<LeafCard.State> states(Canopy c) {

@@ -59,6 +59,18 @@ class AnimationTickerTest {
     }
 
     @Test
+    void ticksLessThanAMillisecondApartStillAdvance() {
+        AnimationRunner.clear();
+        AnimationRunner.register("fast", Animation.of(0, 1, 1000, Easing.LINEAR));
+        long start = System.nanoTime();
+        while (System.nanoTime() - start < 40_000_000L) {
+            AnimationRunner.tick();
+        }
+        assertTrue(AnimationRunner.valueOr("fast", -1) >= 0.035, "" + AnimationRunner.valueOr("fast", -1));
+        AnimationRunner.clear();
+    }
+
+    @Test
     void cancelKeepsTheValueReachedUntilForgotten() throws InterruptedException {
         AnimationRunner.clear();
         AnimationRunner.register("c", Animation.of(0, 1, 1000, Easing.LINEAR));

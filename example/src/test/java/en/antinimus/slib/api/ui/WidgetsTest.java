@@ -174,6 +174,8 @@ class WidgetsTest {
         List<String> changes = new ArrayList<>();
         SearchBar bar = new SearchBar(null, 20, 20, 200, 20, "Search...", changes::add, 12);
         Caller screen = open(bar);
+        // The field's surface, then its border over it.
+        assertEquals(List.of(0xF01A1815, 0xAAE4B95B), roundedColours().subList(0, 2));
         int at = host.gui.calls().size();
         frames(1);
         GuiGraphics.Call hint = texts(at).get(0);
@@ -258,7 +260,7 @@ class WidgetsTest {
         int at = host.gui.calls().size();
         List<BufferUploader.Batch> drawn = roundedBatches();
         assertEquals(List.of("0.00", "-", "+", "6"), texts(at).stream().map(GuiGraphics.Call::text).toList());
-        // Slider track, thumb ring, thumb; stepper outline, body, two buttons; toggle track, knob ring, knob.
+        // Slider track, thumb ring, thumb; stepper body, outline, two buttons; toggle track, knob ring, knob.
         // The knob has slid to the right end: x + pad + travel = 20 + 2 + 8, less the 1.5 px soft edge.
         assertEquals(28.5f, drawn.get(9).buffer().vertices().get(0)[0]);
     }

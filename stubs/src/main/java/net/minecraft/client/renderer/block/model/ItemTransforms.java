@@ -7,15 +7,12 @@ import net.minecraft.world.item.ItemDisplayContext;
 
 /** A model's transform per display context; contexts not given use no transform. */
 public class ItemTransforms {
-    public static final ItemTransforms NO_TRANSFORMS = new ItemTransforms(Map.of(), ItemTransform.NO_TRANSFORM);
+    public static final ItemTransforms NO_TRANSFORMS = new ItemTransforms(Map.of());
 
-    /** fixed (item frames) */
-    public final ItemTransform f_111793_;
     private final Map<ItemDisplayContext, ItemTransform> byContext;
 
-    public ItemTransforms(Map<ItemDisplayContext, ItemTransform> byContext, ItemTransform fixed) {
+    public ItemTransforms(Map<ItemDisplayContext, ItemTransform> byContext) {
         this.byContext = Map.copyOf(byContext);
-        this.f_111793_ = fixed;
     }
 
     /** getTransform */
