@@ -115,9 +115,9 @@ public final class IsolationRegistry {
     /** Records a crash and updates state + rolling reports list. */
     public synchronized void registerFailure(String module, CrashReport report) {
         // A failure always restarts the cooldown: at tick 500 with the default 100 ticks the
-        // module is skipped until tick 600.
+        // module is skipped until tick 600. An isolated module stays isolated.
         Entry e = this.entries.computeIfAbsent(module, k -> new Entry());
-        e.state = ModuleState.COOLDOWN;
+        if (e.state != ModuleState.ISOLATED) e.state = ModuleState.COOLDOWN;
         e.cooldownUntil = report.gameTime() + this.cooldownTicks;
         e.window.addLast(report.gameTime());
         // Defaults: failures at ticks 0, 600 and 1200 give cutoff 0; tick 0 is not below it, so

@@ -63,6 +63,12 @@ class FailoverServerTest {
         assertEquals(host.server.m_129921_() - 100, report.gameTime());
         assertFalse(Failover.get().hasPending());
         assertNull(Failover.get().pending());
+
+        // A crash that a mod reports itself, a window later, leaves the module isolated.
+        ticks(1200);
+        Failover.get().handleCrash("server-mod", new IllegalStateException("late"));
+        ticks(100);
+        assertEquals(ModuleState.ISOLATED, state("server-mod"));
     }
 
     @Test

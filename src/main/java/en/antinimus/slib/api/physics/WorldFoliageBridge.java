@@ -161,9 +161,9 @@ public final class WorldFoliageBridge {
         }
 
         // The size caps bound memory. Clearing lets already populated cells spawn again on a later
-        // scan.
+        // scan. The grass cap exceeds the 441 cells of one scan, so every cell is reached in turn.
         if (SPAWNED_TREES.size() > 80) SPAWNED_TREES.clear();
-        if (SPAWNED_GRASS.size() > 160) SPAWNED_GRASS.clear();
+        if (SPAWNED_GRASS.size() > 480) SPAWNED_GRASS.clear();
 
         // Shedding runs only on scan ticks, once every 20 ticks.
         if (shouldSlibShedLeaves()) {

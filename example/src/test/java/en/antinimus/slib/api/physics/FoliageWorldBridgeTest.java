@@ -103,5 +103,10 @@ class FoliageWorldBridgeTest {
         host.mc.f_91073_ = host.clientLevel;
         clientTicks(20);
         assertEquals(4, sim.canopies().size());
+
+        // Standing still, the scans reach every cell of the window, the player's own included.
+        Foliage.focus().set(0.5f, 65f, 0.5f);
+        clientTicks(20 * 12);
+        assertTrue(clumpSpots().contains("0.5,0.5"));
     }
 }
