@@ -17,6 +17,8 @@ public final class GrassClump {
     private final List<GrassBlade> blades;
     private FoliageSample average = FoliageSample.idle();
     private int sleepFrames;
+    /** Flips on each LOD 1 tick, so odd and even blades take turns. */
+    private int parity;
     private boolean active = true;
     /** Packed ARGB tint used by renderers. */
     private int tintArgb = 0xFF5DBB4A;
@@ -118,7 +120,8 @@ public final class GrassClump {
 
         // Each blade takes one budget slot. If the first is refused, counted stays 0 and the clump
         // falls back to the cheap wind-only motion.
-        for (int index = 0; index < blades.size(); index += step) {
+        if (lod == 1) parity ^= 1;
+        for (int index = lod == 1 ? parity : 0; index < blades.size(); index += step) {
             if (budget != null && !budget.allowBlade()) {
                 break;
             }

@@ -48,6 +48,7 @@ public final class Stepper extends AbstractWidget {
         // A step <= 0 becomes 1, so increment and decrement never use a zero step.
         this.step = step <= 0 ? 1.0 : step;
         this.value = clamp(initial);
+        this.value = clamp(Math.round(this.value / this.step) * this.step);
         this.onChange = onChange;
 
         // Buttons are square (height by height), matching where the render method draws them.

@@ -90,6 +90,12 @@ class FoliageSimTest {
         sim.budget().maxBladeTicks(8);
         sim.tick(0.001f);
         assertTrue(sim.clumps().stream().allMatch(c -> c.average().squash == 1f));
+
+        // Mid LOD ticks every other blade, even and odd ones in turn: each blade moves.
+        GrassClump mid = GrassClump.of(0, 0, 4);
+        mid.tickLod(0.05f, sim.wind(), null, 1, null);
+        mid.tickLod(0.05f, sim.wind(), null, 1, null);
+        assertTrue(mid.blades().stream().allMatch(b -> b.sample().bendAmount > 0f));
     }
 
     @Test
