@@ -143,6 +143,9 @@ public final class GrassClump {
             cheapWindOnly(dt, wind);
             return;
         }
+        // At mid LOD the average comes from the even blades alone, so it does not jump between
+        // the two halves.
+        if (lod == 1 && parity == 1) return;
         int n = Math.max(1, counted);
         // The aggregate zeroes twist, tip and phase, so renderers get only bend, amount, flutter,
         // squash and gust.

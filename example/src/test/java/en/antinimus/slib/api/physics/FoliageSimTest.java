@@ -96,6 +96,9 @@ class FoliageSimTest {
         mid.tickLod(0.05f, sim.wind(), null, 1, null);
         mid.tickLod(0.05f, sim.wind(), null, 1, null);
         assertTrue(mid.blades().stream().allMatch(b -> b.sample().bendAmount > 0f));
+        FoliageSample even = mid.average();
+        mid.tickLod(0.05f, sim.wind(), null, 1, null);
+        assertEquals(even.bendX, mid.average().bendX);
     }
 
     @Test
