@@ -381,8 +381,7 @@ public final class Network {
     }
 
     private static long fnv1a64(String s) {
-        long h = 0xCBF29CE484222325L;
-        return fnv1a64Mix(h, s);
+        return fnv1a64Mix(0xCBF29CE484222325L, s);
     }
 
     private static long fnv1a64Mix(long h, String s) {

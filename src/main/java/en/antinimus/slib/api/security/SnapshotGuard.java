@@ -97,7 +97,7 @@ public final class SnapshotGuard {
         // Size runs first, and the same pass rejects compounds and lists wider than maxMapSize or
         // maxListSize. When the cap is hit, size is hardCap + 1 or the first running total past
         // the limit, not the real size.
-        long size = countNbtSizeBounded(tag, (long)maxBytes + 1L);
+        long size = countNbtSizeBounded(tag, maxBytes + 1L);
         if (size > maxBytes) {
             return NbtCheck.rejectBytes("nbt size " + size + " bytes exceeds limit " + maxBytes, size);
         }
@@ -418,7 +418,7 @@ public final class SnapshotGuard {
                     // plus 2 per key char, a list 8, a string 8 plus 2 per char, an array 16 plus
                     // its payload, and anything else 16. Example: a root holding key "hp" with
                     // string "abc" gives (2*2+16) + (3*2+8) = 34.
-                    total += (key == null ? 0 : (long) key.length() * 2L) + 16L;
+                    total += (key == null ? 0 : key.length() * 2L) + 16L;
                     if (total > hardCap) return total;
                     stack.push(c.m_128423_(key));
                 }
@@ -433,7 +433,7 @@ public final class SnapshotGuard {
                 }
             } else if (cur.m_7060_() == 8) {
                 String s = ((StringTag) cur).m_7916_();
-                total += (s == null ? 0 : (long) s.length() * 2L) + 8L;
+                total += (s == null ? 0 : s.length() * 2L) + 8L;
             } else if (cur.m_7060_() == 7) {
                 total += 16L + ((ByteArrayTag) cur).m_128227_().length;
             } else if (cur.m_7060_() == 11) {
