@@ -72,24 +72,24 @@ public final class WarningScreen extends Screen {
         int panelH = measureAndLayout(panelW);
 
         SafeArea panel = SafeArea.centered(this.f_96543_, this.f_96544_, panelW, panelH);
-        // The 28 px insets on each side are why measureAndLayout subtracts 56 from the panel
-        // width.
-        SafeArea content = panel.inset(28, 28, 28, 28);
+        // The padding on each side is why measureAndLayout subtracts twice PANEL_PADDING from
+        // the panel width.
+        SafeArea content = panel.inset(Theme.PANEL_PADDING, Theme.PANEL_PADDING, Theme.PANEL_PADDING, Theme.PANEL_PADDING);
 
-        // 38 must equal the button height passed below, or the button will not sit on the bottom
-        // anchor.
-        int buttonY = content.anchorBottom(38, 24);
-        int buttonX = content.anchorX(240);
+        // The anchor height must equal the button height passed below, or the button will not sit
+        // on the bottom anchor.
+        int buttonY = content.anchorBottom(Theme.BUTTON_HEIGHT, Theme.BUTTON_BOTTOM_MARGIN);
+        int buttonX = content.anchorX(Theme.BUTTON_WIDTH);
 
         RoundedButton dismiss = RoundedButton.primaryWithHoverOutline(
-                buttonX, buttonY, 240, 38,
+                buttonX, buttonY, Theme.BUTTON_WIDTH, Theme.BUTTON_HEIGHT,
                 WarningCopy.DISMISS, btn -> this.close());
         this.m_142416_(dismiss);
     }
 
     private int measureAndLayout(int panelW) {
-        // Panel width minus the two 28 px side insets.
-        int contentW = panelW - 56;
+        // Panel width minus the two side insets.
+        int contentW = panelW - 2 * Theme.PANEL_PADDING;
         // Wrapping measures with the BODY font width (see wrapText).
         this.cachedBodyLines = this.wrapText(WarningCopy.BODY.getString(), contentW);
         this.cachedDiscordLines = this.wrapText(WarningCopy.DISCORD.getString(), contentW);
@@ -103,31 +103,32 @@ public final class WarningScreen extends Screen {
 
         // These line heights must match the y increments in the draw loops, or text overflows its
         // section.
-        int bodyH = this.cachedBodyLines.length * 14;
-        int moduleH = this.cachedModuleLines.length * 13;
-        int descH = this.cachedDescLines.length * 12;
-        int discordH = this.cachedDiscordLines.length * 12;
+        int bodyH = this.cachedBodyLines.length * Theme.BODY_LINE_HEIGHT;
+        int moduleH = this.cachedModuleLines.length * Theme.MODULE_LINE_HEIGHT;
+        int descH = this.cachedDescLines.length * Theme.DESC_LINE_HEIGHT;
+        int discordH = this.cachedDiscordLines.length * Theme.DISCORD_LINE_HEIGHT;
 
         // Example: 3 body, 1 module, 2 description and 2 note lines give 30 + 42 + 10 + 13 + 24 +
         // 18 + 24 = 161.
-        int intrinsicContent = 30 + bodyH + 10 + moduleH + descH + 18 + discordH;
+        int intrinsicContent = Theme.TITLE_HEIGHT + Theme.TITLE_GAP + bodyH + Theme.BODY_GAP
+                + moduleH + descH + Theme.SECTION_GAP + discordH;
 
-        int topReserve = 28;
-        int bottomReserve = 108;
+        int topReserve = Theme.PANEL_PADDING;
+        int bottomReserve = Theme.BUTTON_HEIGHT + Theme.BUTTON_BOTTOM_MARGIN + Theme.DISCORD_BUTTON_GAP
+                + Theme.PANEL_PADDING;
         int panelH = Theme.adaptivePanelHeight(intrinsicContent, topReserve, bottomReserve);
 
         this.cachedPanelWidth = panelW;
         this.cachedPanelHeight = panelH;
 
         Layout.Section[] sections = new Layout.Section[SECTION_COUNT];
-        sections[SECTION_TITLE] = new Layout.Section(22);
+        sections[SECTION_TITLE] = new Layout.Section(Theme.TITLE_HEIGHT);
         sections[SECTION_BODY] = new Layout.Section(bodyH);
         sections[SECTION_MODULE] = new Layout.Section(moduleH + descH);
         sections[SECTION_DISCORD] = new Layout.Section(discordH);
         // Always 18 / 2 = 9.
-        int nominalGap = Math.max(10, 18) / 2;
-        // Offsets are relative to the panel top, with the same 28 px top reserve used for the
-        // height.
+        int nominalGap = Math.max(Theme.BODY_GAP, Theme.SECTION_GAP) / 2;
+        // Offsets are relative to the panel top, with the same top reserve used for the height.
         Layout.StackResult stack = Layout.stack(sections, nominalGap, panelH, topReserve);
         this.cachedSectionY = stack.yOffsets;
         return panelH;
@@ -145,7 +146,7 @@ public final class WarningScreen extends Screen {
         // 2) Snap panel geometry once; every later x/y derives from this snapped base.
         SafeArea panel = SafeArea.centered(this.f_96543_, this.f_96544_,
                 this.cachedPanelWidth, this.cachedPanelHeight);
-        SafeArea content = panel.inset(28, 28, 28, 28);
+        SafeArea content = panel.inset(Theme.PANEL_PADDING, Theme.PANEL_PADDING, Theme.PANEL_PADDING, Theme.PANEL_PADDING);
         Metrics.Rect snapped = Metrics.snapRect(panel.x, panel.y, panel.width, panel.height);
         int px = Math.round(snapped.x());
         int py = Math.round(snapped.y());
@@ -153,23 +154,23 @@ public final class WarningScreen extends Screen {
         int ph = Math.round(snapped.h());
 
         // Soft shadow, clipped to its own bounds.
-        ScissorClip.push(gfx, px - 6 - 2,
-                py - 6 - 2,
+        ScissorClip.push(gfx, px - Theme.PANEL_OUTSET - 2,
+                py - Theme.PANEL_OUTSET - 2,
                 pw + 16,
                 ph + 16);
         try {
             Rounded.draw(gfx.m_280168_(),
-                    px - 6, py - 6,
+                    px - Theme.PANEL_OUTSET, py - Theme.PANEL_OUTSET,
                     pw + 12,
                     ph + 12,
-                    20,
-                    -1427850917);
+                    Theme.RADIUS_PANEL_OUTSET,
+                    Theme.PANEL_OUTLINE);
         } finally {
             // Popped in finally so the scissor stack stays balanced even if drawing throws.
             ScissorClip.pop(gfx);
         }
         // 3) Panel.
-        Rounded.draw(gfx.m_280168_(), px, py, pw, ph, 14, -266725355);
+        Rounded.draw(gfx.m_280168_(), px, py, pw, ph, Theme.RADIUS_PANEL, Theme.PANEL_BG);
 
         // Section anchors: panel top plus the section offsets from the layout.
         // py is already pixel-aligned, so the section anchors derived from it
@@ -185,31 +186,31 @@ public final class WarningScreen extends Screen {
         // 1. Title — TITLE font.
         int contentX = content.x;
         int y = titleY;
-        Fonts.draw(gfx, WarningCopy.TITLE, contentX, y, -1787557, Fonts.Role.TITLE, true);
+        Fonts.draw(gfx, WarningCopy.TITLE, contentX, y, Theme.GOLD, Fonts.Role.TITLE, true);
 
         // 2. Body — primary text, BODY.
         y = bodyY;
         for (String line : this.cachedBodyLines) {
-            Fonts.draw(gfx, line, contentX, y, -1513760, Fonts.Role.BODY);
-            y += 14;
+            Fonts.draw(gfx, line, contentX, y, Theme.TEXT, Fonts.Role.BODY);
+            y += Theme.BODY_LINE_HEIGHT;
         }
 
         // 3. Module id + short crash description — secondary text.
         y = moduleY;
         for (String line : this.cachedModuleLines) {
-            Fonts.draw(gfx, line, contentX, y, -6251890, Fonts.Role.LABEL);
-            y += 13;
+            Fonts.draw(gfx, line, contentX, y, Theme.TEXT_MUTED, Fonts.Role.LABEL);
+            y += Theme.MODULE_LINE_HEIGHT;
         }
         for (String line : this.cachedDescLines) {
-            Fonts.draw(gfx, line, contentX, y, -6251890, Fonts.Role.MUTED);
-            y += 12;
+            Fonts.draw(gfx, line, contentX, y, Theme.TEXT_MUTED, Fonts.Role.MUTED);
+            y += Theme.DESC_LINE_HEIGHT;
         }
 
         // 4. Discord — secondary text, BODY.
         y = discordY;
         for (String line : this.cachedDiscordLines) {
-            Fonts.draw(gfx, line, contentX, y, -6251890, Fonts.Role.BODY);
-            y += 12;
+            Fonts.draw(gfx, line, contentX, y, Theme.TEXT_MUTED, Fonts.Role.BODY);
+            y += Theme.DISCORD_LINE_HEIGHT;
         }
 
         // 5. Widgets (dismiss button).
@@ -268,38 +269,38 @@ public final class WarningScreen extends Screen {
         for (String paragraph : text.split("\\n")) {
             String remaining = paragraph;
             while (!remaining.isEmpty()) {
-                int burst = 0;
+                int breakAt = 0;
                 int n = remaining.length();
                 // Finds the longest prefix that fits by measuring each prefix in turn and stopping
                 // at the first overflow.
                 for (int i = 1; i <= n; i++) {
                     String part = remaining.substring(0, i);
                     if (Fonts.width(part, Fonts.Role.BODY) <= maxWidthPx) {
-                        burst = i;
+                        breakAt = i;
                     } else {
                         break;
                     }
                 }
                 // A character wider than the limit is still emitted alone, so the loop always
                 // advances.
-                if (burst <= 0) {
-                    burst = Math.min(1, n);
+                if (breakAt <= 0) {
+                    breakAt = Math.min(1, n);
                 }
-                if (burst < remaining.length()) {
+                if (breakAt < remaining.length()) {
                     // Breaks at the last space at or before the limit: "hello world" with "hello
                     // wo" fitting gives "hello" then "world". A space at index 0 is ignored so the
                     // line is never empty.
-                    int space = remaining.lastIndexOf(' ', burst);
+                    int space = remaining.lastIndexOf(' ', breakAt);
                     if (space > 0) {
-                        burst = space;
+                        breakAt = space;
                     }
                 }
                 // Trimming drops the space left at the break.
-                String line = remaining.substring(0, burst).trim();
+                String line = remaining.substring(0, breakAt).trim();
                 if (!line.isEmpty()) {
                     lines.add(line);
                 }
-                remaining = remaining.substring(burst).trim();
+                remaining = remaining.substring(breakAt).trim();
             }
         }
         return lines.toArray(new String[0]);
