@@ -99,8 +99,8 @@ public final class Canopy {
 
         if (lod >= 2) {
             // keyframe: tick only a slice
-            int budgetLeaves = Math.min(4, leaves.size());
-            for (int k = 0; k < budgetLeaves; k++) {
+            int sliceSize = Math.min(4, leaves.size());
+            for (int k = 0; k < sliceSize; k++) {
                 // Running out of budget returns before the cursor advances, so the next call
                 // retries the same slice.
                 if (budget != null && !budget.allowLeaf()) return;
@@ -110,7 +110,7 @@ public final class Canopy {
                     leaf.tick(dt, wind, push);
                 }
             }
-            cursor = (cursor + budgetLeaves) % Math.max(1, leaves.size());
+            cursor = (cursor + sliceSize) % Math.max(1, leaves.size());
             return;
         }
 
@@ -140,8 +140,7 @@ public final class Canopy {
     }
 
     public Canopy groundY(float groundY) {
-        float g = groundY;
-        leaves.forEach(leaf -> leaf.groundY(g));
+        leaves.forEach(leaf -> leaf.groundY(groundY));
         return this;
     }
 

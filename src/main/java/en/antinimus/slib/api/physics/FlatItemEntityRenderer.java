@@ -58,8 +58,8 @@ public final class FlatItemEntityRenderer extends ItemEntityRenderer {
             pose.m_252781_(Axis.f_252529_.m_252977_(90.0f));
             pose.m_252880_(0.0f, 0.0f, -0.04f);
         }
-        float dz = model.m_7442_().m_269404_(ItemDisplayContext.GROUND).f_111757_.z();
-        // Each copy after the first is shifted by up to ±0.08. Flat sprites also step 0.04 × dz
+        float scaleZ = model.m_7442_().m_269404_(ItemDisplayContext.GROUND).f_111757_.z();
+        // Each copy after the first is shifted by up to ±0.08. Flat sprites also step 0.04 × scaleZ
         // along depth so copies do not z-fight.
         for (int i = 0; i < count; i++) {
             pose.m_85836_();
@@ -72,7 +72,7 @@ public final class FlatItemEntityRenderer extends ItemEntityRenderer {
                     OverlayTexture.f_118083_, model);
             pose.m_85849_();
             if (!gui3d) {
-                pose.m_252880_(0.0f, 0.0f, 0.04f * dz);
+                pose.m_252880_(0.0f, 0.0f, 0.04f * scaleZ);
             }
         }
         pose.m_85849_();

@@ -20,7 +20,7 @@ public final class FoliageAtlas {
     /**
      * -1 never matches a real key, so the first call always resolves sprites.
      */
-    private static int cacheFrame = -1;
+    private static int cachedTick = -1;
 
     private FoliageAtlas() {}
 
@@ -36,10 +36,10 @@ public final class FoliageAtlas {
         if (mc == null || mc.f_91073_ == null) return;
         // The cache key is game time masked to 15 bits. Sprites re-resolve at most once per game
         // tick, and the key wraps every 32768 ticks.
-        int frame = (int) (mc.f_91073_.m_46467_() & 0x7FFF);
+        int tick = (int) (mc.f_91073_.m_46467_() & 0x7FFF);
         // A null grass sprite forces a retry even within the same tick.
-        if (frame == cacheFrame && grassSprite != null) return;
-        cacheFrame = frame;
+        if (tick == cachedTick && grassSprite != null) return;
+        cachedTick = tick;
         try {
             BlockModelShaper shaper = mc.m_91289_().m_110907_();
             grassSprite = shaper.m_110882_(Blocks.f_50034_.m_49966_());

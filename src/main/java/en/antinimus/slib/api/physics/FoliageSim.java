@@ -279,7 +279,7 @@ public final class FoliageSim {
     public void gustBurst(float x, float z, float power) {
         disturbances.burst(x, z, 2.0f + power, power);
         // Strength is capped at 1.2, the value storm(1) sets; a power of 2 adds 0.5.
-        wind.strength(Math.min(1.2f, wind.strength() + power * 0.25f));
+        wind.strength(Math.min(WindField.STORM, wind.strength() + power * 0.25f));
     }
 
     public void storm(float intensity) {
@@ -293,7 +293,7 @@ public final class FoliageSim {
     }
 
     public void calm() {
-        wind.strength(0.2f);
+        wind.strength(WindField.CALM);
         wind.gustiness(0.25f);
         wind.turbulence(0.2f);
         wind.wetness(0f);

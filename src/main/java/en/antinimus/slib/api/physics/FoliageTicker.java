@@ -81,14 +81,14 @@ public final class FoliageTicker {
         float dt;
         if (lastNanos == 0L) {
             // No baseline yet: use one nominal frame.
-            dt = 1f / 60f;
+            dt = Foliage.FRAME_DT;
         } else {
             dt = (now - lastNanos) * 1.0e-9f; // seconds since last real frame
         }
         lastNanos = now;
         // A non-finite or backward delta falls back to one nominal frame.
         if (dt < 0f || Float.isNaN(dt) || Float.isInfinite(dt)) {
-            dt = 1f / 60f;
+            dt = Foliage.FRAME_DT;
         }
         // This is the same 50 ms cap as FoliageSim.tick, so frameMs never exceeds 50.
         if (dt > 0.05f) {

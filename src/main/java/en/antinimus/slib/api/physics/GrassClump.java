@@ -100,7 +100,7 @@ public final class GrassClump {
         int step = lod == 0 ? 1 : (lod == 1 ? 2 : Math.max(3, blades.size()));
         float abx = 0F;
         float abz = 0F;
-        float ataw = 0F;
+        float aamount = 0F;
         float aflu = 0F;
         float asq = 0F;
         float agu = 0F;
@@ -133,7 +133,7 @@ public final class GrassClump {
             FoliageSample s = blade.tick(dt, wind, local);
             abx += s.bendX;
             abz += s.bendZ;
-            ataw += s.bendAmount;
+            aamount += s.bendAmount;
             aflu += s.flutter;
             asq += s.squash;
             agu += s.windGust;
@@ -149,7 +149,7 @@ public final class GrassClump {
         int n = Math.max(1, counted);
         // The aggregate zeroes twist, tip and phase, so renderers get only bend, amount, flutter,
         // squash and gust.
-        average = new FoliageSample(abx / n, abz / n, ataw / n, 0F, 0F, 0F,
+        average = new FoliageSample(abx / n, abz / n, aamount / n, 0F, 0F, 0F,
                 aflu / n, asq / n, 0F, agu / n);
     }
 

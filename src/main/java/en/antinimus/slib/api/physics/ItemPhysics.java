@@ -94,7 +94,7 @@ public final class ItemPhysics {
             return t.yaw;
         }
         // Untracked fallback: deterministic yaw from the entity id (no spin).
-        return (float) (((item.m_19879_() * 47) % 360));
+        return (item.m_19879_() * 47) % 360;
     }
 
     /** Per-item, per-tick debounce so multiple hooks don't double-integrate. */
@@ -108,13 +108,13 @@ public final class ItemPhysics {
         if (!enabled || item == null || !item.m_6084_() || item.m_9236_().m_5776_()) {
             return;
         }
-        long entityTick = item.m_9236_().m_46467_();
+        long gameTime = item.m_9236_().m_46467_();
         // A second hook in the same game tick returns here. The stamp is written before any work,
         // so a throw below still counts as this tick's run.
-        if (item.getPersistentData().m_128454_(TICK_TAG) == entityTick) {
+        if (item.getPersistentData().m_128454_(TICK_TAG) == gameTime) {
             return;
         }
-        item.getPersistentData().m_128356_(TICK_TAG, entityTick);
+        item.getPersistentData().m_128356_(TICK_TAG, gameTime);
 
         // Items never passed to track() get an entry lazily, seeded with their current yaw.
         Tracked t = TRACKED.computeIfAbsent(item.m_20148_(), id -> new Tracked(item.m_146908_()));
@@ -152,7 +152,7 @@ public final class ItemPhysics {
 
         // Wind: only nudge items that haven't settled, and only in strong wind.
         if (windAffectsItems && wind != null && wind.enabled() && !t.settled
-                && wind.strength() >= 0.75F) {
+                && wind.strength() >= WorldWind.ITEM_SLIDE_THRESHOLD) {
             WindPush.applyToItem(item, wind);
         }
     }

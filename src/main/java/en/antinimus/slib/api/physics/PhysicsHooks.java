@@ -63,7 +63,7 @@ public final class PhysicsHooks {
             }
             // Push and item physics run only on even ticks, which halves their cost.
             if (windPushEnabled && (tick & 1L) == 0L && wind.isBlowingHard()) {
-                WindPush.blowNearby(level, wind, 40.0, 48);
+                WindPush.blowNearby(level, wind, WindPush.DEFAULT_RANGE, WindPush.DEFAULT_MAX_ENTITIES);
             }
             if (itemPhysicsEnabled && (tick & 1L) == 0L) {
                 tickItemsNearPlayers(level, wind);
@@ -119,8 +119,8 @@ public final class PhysicsHooks {
     @SubscribeEvent
     public static void onLevelUnload(LevelEvent.Unload event) {
         // Per-dimension wind and sync state is dropped on unload.
-        if (event.getLevel() instanceof ServerLevel server) {
-            ResourceKey<Level> dim = server.m_46472_();
+        if (event.getLevel() instanceof ServerLevel level) {
+            ResourceKey<Level> dim = level.m_46472_();
             WorldWind.clearServer(dim);
             WindSync.clearDimension(dim);
         }

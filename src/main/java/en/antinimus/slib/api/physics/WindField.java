@@ -29,7 +29,7 @@ public final class WindField {
     */
    public WindField direction(float x, float z) {
       if (NumberSanitizer.isFinite(x) && NumberSanitizer.isFinite(z)) {
-         float len = (float)Math.sqrt((double)(x * x + z * z));
+         float len = (float)Math.sqrt(x * x + z * z);
          if (len < 1.0E-5F) {
             this.targetDirX = 1.0F;
             this.targetDirZ = 0.0F;
@@ -48,7 +48,7 @@ public final class WindField {
     * 0 degrees points along +X and 90 degrees along +Z.
     */
    public WindField yawDegrees(float degrees) {
-      double r = Math.toRadians((double)degrees);
+      double r = Math.toRadians(degrees);
       return this.direction((float)Math.cos(r), (float)Math.sin(r));
    }
 
@@ -114,7 +114,7 @@ public final class WindField {
    public void tick(float dt) {
       // Capping the step at 0.05 keeps the explicit spring integration stable after a long frame.
       // A non-positive step leaves all state unchanged.
-      float step = (float)NumberSanitizer.clampFinite((double)dt, 0.0, 0.05);
+      float step = (float)NumberSanitizer.clampFinite(dt, 0.0, 0.05);
       if (!(step <= 0.0F)) {
          this.time += step;
          // damped spring pulling strength toward its target
@@ -122,12 +122,12 @@ public final class WindField {
          this.strengthVel += force * step;
          this.strength = clampStrength(this.strength + this.strengthVel * step);
          // exponential easing of the direction toward its target, then renormalize
-         float blend = 1.0F - (float)Math.exp((double)(-1.8F * step));
+         float blend = 1.0F - (float)Math.exp(-1.8F * step);
          this.dirX += (this.targetDirX - this.dirX) * blend;
          this.dirZ += (this.targetDirZ - this.dirZ) * blend;
          // Blending two unit vectors shortens the result, and opposite targets can pass near zero.
          // That is why the vector is renormalized and falls back to +X.
-         float len = (float)Math.sqrt((double)(this.dirX * this.dirX + this.dirZ * this.dirZ));
+         float len = (float)Math.sqrt(this.dirX * this.dirX + this.dirZ * this.dirZ);
          if (NumberSanitizer.isFinite(len) && !(len < 1.0E-5F)) {
             this.dirX /= len;
             this.dirZ /= len;
@@ -159,7 +159,7 @@ public final class WindField {
       float wz = this.dirZ * amp + this.dirX * swirl * 0.4F;
       // Wetness pulls the vertical component downward.
       float wy = micro * 0.08F * this.strength - this.wetness * 0.02F;
-      float bend = (float)Math.sqrt((double)(wx * wx + wz * wz));
+      float bend = (float)Math.sqrt(wx * wx + wz * wz);
       return new WindField.Sample(wx, wy, wz, bend, gust, micro);
    }
 
@@ -167,7 +167,7 @@ public final class WindField {
     * Allows up to 1.6, above STORM.
     */
    private static float clampStrength(float s) {
-      return (float)NumberSanitizer.clampFinite((double)s, 0.0, 1.6);
+      return (float)NumberSanitizer.clampFinite(s, 0.0, 1.6);
    }
 
    /**

@@ -93,7 +93,7 @@ public final class WindPush {
          if (isLightLiving(entity)) {
             if (!entity.m_9236_().m_5776_()) {
                if (!entity.m_20159_()) {
-                  if (!(wind.strength() < 0.85F)) {
+                  if (!(wind.strength() < WorldWind.LIGHT_BLOW_THRESHOLD)) {
                      // push each entity at most once per game tick
                      if (entity.getPersistentData().m_128454_("slibWindTick") != entity.m_9236_().m_46467_()) {
                         entity.getPersistentData().m_128356_("slibWindTick", entity.m_9236_().m_46467_());
@@ -103,7 +103,7 @@ public final class WindPush {
                         double wave = wind.rollingWave(entity.m_20185_(), entity.m_20189_());
                         // With sail 0.5, strength 1.2 and wave 1.0 this gives 0.5 * (0.25 + 0.35 *
                         // 0.55) * 1.0 ≈ 0.221, then about 0.122 on the ground.
-                        double scale = (double)sail * (0.25 + (double)(strength - 0.85F) * 0.55) * (0.65 + wave * 0.35);
+                        double scale = sail * (0.25 + (strength - WorldWind.LIGHT_BLOW_THRESHOLD) * 0.55) * (0.65 + wave * 0.35);
                         if (entity.m_20096_()) {
                            scale *= 0.55;
                         } else {
@@ -112,7 +112,7 @@ public final class WindPush {
 
                         Vec3 delta = force.m_82490_(scale);
                         // At strength 1.2 one push is at most 0.083 per tick.
-                        double maxStep = 0.035 + (double)strength * 0.04;
+                        double maxStep = 0.035 + strength * 0.04;
                         double len = delta.m_82553_();
                         if (len > maxStep) {
                            delta = delta.m_82490_(maxStep / len);
@@ -122,7 +122,7 @@ public final class WindPush {
                            Vec3 motion = entity.m_20184_().m_82549_(delta);
                            // Caps the resulting horizontal speed, not just the push, so repeated
                            // ticks cannot build past it. At strength 1.2 the cap is 0.24.
-                           double hMax = 0.12 + (double)strength * 0.1;
+                           double hMax = 0.12 + strength * 0.1;
                            double hx = motion.f_82479_;
                            double hz = motion.f_82481_;
                            double hLen = Math.sqrt(hx * hx + hz * hz);
@@ -161,11 +161,11 @@ public final class WindPush {
    public static void applyToItem(ItemEntity item, WorldWind wind) {
       if (item != null && wind != null && wind.enabled()) {
          if (!item.m_9236_().m_5776_()) {
-            if (!(wind.strength() < 0.75F)) {
+            if (!(wind.strength() < WorldWind.ITEM_SLIDE_THRESHOLD)) {
                if (item.getPersistentData().m_128454_("slibWindTick") != item.m_9236_().m_46467_()) {
                   item.getPersistentData().m_128356_("slibWindTick", item.m_9236_().m_46467_());
                   Vec3 force = wind.forceAt(item.m_20185_(), item.m_20186_(), item.m_20189_(), true);
-                  double scale = 0.22 * (double)(wind.strength() - 0.75F + 0.2);
+                  double scale = 0.22 * (wind.strength() - WorldWind.ITEM_SLIDE_THRESHOLD + 0.2);
                   if (item.m_20096_()) {
                      scale *= 0.5;
                   }
@@ -216,7 +216,7 @@ public final class WindPush {
                int budget = Math.max(8, maxEntities);
                double r = Math.max(12.0, range);
 
-               label66:
+               playerLoop:
                for(Player p : players) {
                   if (budget <= 0) {
                      break;
@@ -226,7 +226,7 @@ public final class WindPush {
 
                   for(Entity e : level.m_6249_(p, box, WindPush::isLightLiving)) {
                      if (budget <= 0) {
-                        break label66;
+                        break playerLoop;
                      }
 
                      // entities near several players are pushed only once

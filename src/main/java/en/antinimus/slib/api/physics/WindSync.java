@@ -34,18 +34,12 @@ public final class WindSync {
    }
 
    /**
-    * Registers the channel once. The version strings are literals, so PROTOCOL must be kept equal
-    * to them by hand; both predicates accept only "1".
+    * Registers the channel once. Both predicates accept only PROTOCOL.
     */
    public static void bootstrap() {
       if (!bootstrapped) {
-         channel = NetworkRegistry.newSimpleChannel(CHANNEL_ID, () -> {
-            return "1";
-         }, (protocol) -> {
-            return "1".equals(protocol);
-         }, (protocol) -> {
-            return "1".equals(protocol);
-         });
+         channel = NetworkRegistry.newSimpleChannel(CHANNEL_ID, () -> PROTOCOL,
+               PROTOCOL::equals, PROTOCOL::equals);
          // Uses message id 0, server-to-client only, and the handler runs on the main thread.
          channel.messageBuilder(WindSync.State.class, 0, NetworkDirection.PLAY_TO_CLIENT).encoder(WindSync.State::encode).decoder(WindSync.State::decode).consumerMainThread(WindSync::handle).add();
          bootstrapped = true;
@@ -90,9 +84,7 @@ public final class WindSync {
                WindSync.State state = WindSync.State.from(wind, gt);
 
                for(ServerPlayer player : level.m_6907_()) {
-                  channel.send(PacketDistributor.PLAYER.with(() -> {
-                     return player;
-                  }), state);
+                  channel.send(PacketDistributor.PLAYER.with(() -> player), state);
                }
 
             }

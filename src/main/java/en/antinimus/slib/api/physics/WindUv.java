@@ -29,8 +29,8 @@ public final class WindUv {
       float turb = wind == null ? 0.4F : wind.turbulence();
       float gust = FoliageNoise.gustEnvelope(time, x * 0.85F, z * 0.85F) * gustiness;
       float micro = FoliageNoise.turbulence(x, z, time, 0.42F) * turb;
-      float height = 1.0F + Math.min(0.45F, Math.max(0.0F, y) * 0.008F);
-      float amp = strength * (0.45F + gust * 0.5F) * height * (1.0F + wet * 0.25F);
+      float heightScale = 1.0F + Math.min(0.45F, Math.max(0.0F, y) * 0.008F);
+      float amp = strength * (0.45F + gust * 0.5F) * heightScale * (1.0F + wet * 0.25F);
       amp = Math.min(amp, 1.8F);
       float wx = dirX * amp + -dirZ * micro * 0.35F * strength;
       float wz = dirZ * amp + dirX * micro * 0.35F * strength;
@@ -56,9 +56,9 @@ public final class WindUv {
 
       float along = x * dirX + z * dirZ;
       float across = -x * dirZ + z * dirX;
-      float roll = (float)Math.sin((double)(along * 0.11F - time * 1.55F + phase * 0.15F));
-      float roll2 = (float)Math.sin((double)(along * 0.055F + across * 0.04F - time * 0.85F));
-      float micro = (float)Math.sin((double)(time * 4.2F + phase * 1.7F + across * 0.2F)) * 0.22F;
+      float roll = (float)Math.sin(along * 0.11F - time * 1.55F + phase * 0.15F);
+      float roll2 = (float)Math.sin(along * 0.055F + across * 0.04F - time * 0.85F);
+      float micro = (float)Math.sin(time * 4.2F + phase * 1.7F + across * 0.2F) * 0.22F;
       // The signed square keeps the sign while sharpening peaks.
       float sharp = roll * roll * Math.signum(roll);
       float wave = roll * 0.55F + roll2 * 0.28F + micro + sharp * 0.12F;
@@ -69,7 +69,7 @@ public final class WindUv {
 
    public static float leafFlutter(float x, float y, float z, float time) {
       float phase = FoliageNoise.hash01((int)(x * 10.0F), (int)(y * 10.0F), (int)(z * 10.0F), 83) * 6.28318F;
-      return (float)Math.sin((double)(time * 5.3F + phase + y * 0.7F)) * 0.5F + (float)Math.sin((double)(time * 11.0F + phase * 2.1F)) * 0.18F;
+      return (float)Math.sin(time * 5.3F + phase + y * 0.7F) * 0.5F + (float)Math.sin(time * 11.0F + phase * 2.1F) * 0.18F;
    }
 
    /**

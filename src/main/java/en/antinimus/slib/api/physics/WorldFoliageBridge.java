@@ -120,8 +120,7 @@ public final class WorldFoliageBridge {
                     // The blade count is 6..13 and stable per position, e.g. x=10, z=3 gives 313 &
                     // 7 = 1, so 7 blades.
                     int blades = 6 + (Math.abs(x * 31 + z) & 7);
-                    float gy = groundY;
-                    GrassClump clump = sim.addGrass(x + 0.5f, gy, z + 0.5f, blades);
+                    GrassClump clump = sim.addGrass(x + 0.5f, groundY, z + 0.5f, blades);
                     if (clump != null) {
                         // If the tint lookup throws, the clump keeps its default tint. The high
                         // byte forces opaque alpha.

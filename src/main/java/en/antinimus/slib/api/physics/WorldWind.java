@@ -201,7 +201,7 @@ public final class WorldWind {
         worldSeed = level.m_7328_();
         syncFromWeather(level, gt, worldSeed);
         // A fixed 0.05 s step is one server tick.
-        field.tick(0.05f);
+        field.tick(Foliage.TICK_DT);
         wavePhase = gt * 0.045f;
     }
 
