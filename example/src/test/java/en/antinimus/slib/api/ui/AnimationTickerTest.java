@@ -62,6 +62,7 @@ class AnimationTickerTest {
     void ticksLessThanAMillisecondApartStillAdvance() {
         AnimationRunner.clear();
         AnimationRunner.register("fast", Animation.of(0, 1, 1000, Easing.LINEAR));
+        AnimationRunner.tick(); // the first tick only sets the clock
         long start = System.nanoTime();
         while (System.nanoTime() - start < 40_000_000L) {
             AnimationRunner.tick();
