@@ -75,11 +75,11 @@ public final class BlurBackground {
         // Passes are clamped to 1..6, so zero or a negative count still draws one pass.
         int safePasses = Math.max(1, Math.min(DEFAULT_MAX_CACHED_PASSES, passes));
         // Alpha is capped at 180 here, while a single renderDimOverlay call accepts up to 255.
-        int currentAlpha = Math.max(0, Math.min(180, alpha));
+        int maxAlpha = Math.max(0, Math.min(180, alpha));
         for (int i = 0; i < safePasses; i++) {
             // The alpha ramps linearly: 6 passes at alpha 96 draw 16, 32, 48, 64, 80, 96. The
             // passes stack, so the screen ends up darker than the last pass alone.
-            int effectiveAlpha = (currentAlpha * (i + 1)) / safePasses;
+            int effectiveAlpha = (maxAlpha * (i + 1)) / safePasses;
             renderDimOverlay(gfx, screenWidth, screenHeight, effectiveAlpha);
         }
     }

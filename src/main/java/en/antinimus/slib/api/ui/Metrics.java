@@ -27,7 +27,7 @@ public final class Metrics {
         float scale = pixelScaleF();
         // At scale 2, the value 3.3 becomes round(6.6) / 2 = 3.5. At scale 1 or below, values
         // round to whole units.
-        if (scale <= 1.0F) return (float) Math.round(value);
+        if (scale <= 1.0F) return Math.round(value);
         return Math.round(value * scale) / scale;
     }
 

@@ -79,7 +79,7 @@ public final class Rounded {
         if (hasShader() && !shaderRegistrationFailed) {
             // Thickness goes in as a float uniform with the outline flag at 1. The fallback draws
             // four flat strips instead.
-            drawWithSdfShader(stack, x, y, w, h, safeRadius, DEFAULT_FEATHER_PIXELS, (float) thickness, 1f, argb, true);
+            drawWithSdfShader(stack, x, y, w, h, safeRadius, DEFAULT_FEATHER_PIXELS, thickness, 1f, argb, true);
         } else {
             drawOutlineFallback(stack, x, y, w, h, thickness, argb);
         }

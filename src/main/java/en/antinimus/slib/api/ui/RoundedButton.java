@@ -43,10 +43,10 @@ public class RoundedButton extends Button {
             Component message, OnPress onPress) {
 
         Style s = Style.GOLD.toBuilder()
-                .cornerRadius(10)
-                .surfaceColor(0xFF8E6F2B)
-                .accentColor(0xFFE4B95B)
-                .textColor(0xFFFFFFFF)
+                .cornerRadius(Theme.RADIUS_BUTTON)
+                .surfaceColor(Theme.BUTTON_BASE)
+                .accentColor(Theme.BUTTON_HOVER)
+                .textColor(Theme.BUTTON_TEXT)
                 .borderColor(0x00000000)
                 .hoverBorderColor(0x00000000)
                 .build();
@@ -57,10 +57,10 @@ public class RoundedButton extends Button {
             Component message, OnPress onPress) {
 
         Style s = Style.GOLD.toBuilder()
-                .cornerRadius(10)
-                .surfaceColor(0xFF8E6F2B)
-                .accentColor(0xFFE4B95B)
-                .textColor(0xFFFFFFFF)
+                .cornerRadius(Theme.RADIUS_BUTTON)
+                .surfaceColor(Theme.BUTTON_BASE)
+                .accentColor(Theme.BUTTON_HOVER)
+                .textColor(Theme.BUTTON_TEXT)
                 .borderColor(0xAAE4B95B)
                 .hoverBorderColor(0xFFE4B95B)
                 .borderWidth(1)
@@ -72,10 +72,10 @@ public class RoundedButton extends Button {
             Component message, OnPress onPress) {
 
         Style s = Style.GOLD.toBuilder()
-                .cornerRadius(10)
-                .surfaceColor(0xFF302A1F)
-                .accentColor(0xFF4A3C28)
-                .textColor(0xFFE4B95B)
+                .cornerRadius(Theme.RADIUS_BUTTON)
+                .surfaceColor(Theme.BUTTON_SECONDARY_BASE)
+                .accentColor(Theme.BUTTON_SECONDARY_HOVER)
+                .textColor(Theme.BUTTON_SECONDARY_TEXT)
                 .borderColor(0xAAE4B95B)
                 .hoverBorderColor(0xAAE4B95B)
                 .borderWidth(1)

@@ -93,7 +93,6 @@ public final class SafeArea {
     }
 
     public SafeArea splitTop(int elementHeight, int gap) {
-        Math.max(0, gap);
         int h = Math.min(Math.max(0, elementHeight), this.height);
         return new SafeArea(x, y, width, h);
     }

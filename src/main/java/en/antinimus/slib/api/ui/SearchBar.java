@@ -448,12 +448,12 @@ public final class SearchBar extends AbstractWidget {
 
         // Magnifier glyph — a small ring + handle, tinted with the text
         // colour and lifted slightly on hover.
-        int borderLift = (int) Math.round(style.hoverLift() * hoverProgress * 0.5);
+        int glyphLift = (int) Math.round(style.hoverLift() * hoverProgress * 0.5);
         // cx is 14px from the right edge, inside the 28px slot reserved for the glyph.
         int cx = x + w - 14;
         // The lift is half the style's hoverLift at full hover, rounded; a hoverLift of 4 moves
         // the glyph up 2px.
-        int cy = y + h / 2 - borderLift;
+        int cy = y + h / 2 - glyphLift;
         drawMagnifier(gfx, cx, cy, style.textColor());
     }
 
@@ -477,10 +477,9 @@ public final class SearchBar extends AbstractWidget {
     private void drawMagnifier(GuiGraphics gfx, int cx, int cy, int color) {
         // Ring as a small fully rounded square with a translucent fill and an
         // outline, plus a 3px L-shaped handle at its lower right.
-        int size = 4;
         // The ring is an 8x8 square with corner radius 4, which makes a circle centred on (cx,
         // cy).
-        int radius = size;
+        int radius = 4;
         Rounded.draw(gfx.m_280168_(),
             cx - radius, cy - radius, radius * 2, radius * 2, radius,
             withAlpha(color, 0x33));

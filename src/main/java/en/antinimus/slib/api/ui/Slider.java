@@ -157,15 +157,15 @@ public final class Slider extends AbstractWidget {
     }
 
     private void updateFromMouse(double mouseX) {
-        int barX = m_252754_();
-        int barW = m_5711_();
+        int widgetX = m_252754_();
+        int widgetW = m_5711_();
         // Half a thumb of padding on each side lets the thumb centre reach both ends without
         // leaving the widget, matching barX in the render method.
         int padding = style.thumbDiameter() / 2;
         // Example: x 0, width 100 and thumb 10 give a usable width of 90, so mouseX 50 maps to (50
         // - 5) / 90 = 0.5. Math.max(1, ...) prevents a zero divisor when the widget is no wider
         // than the thumb.
-        double ratio = (mouseX - barX - padding) / Math.max(1, barW - padding * 2);
+        double ratio = (mouseX - widgetX - padding) / Math.max(1, widgetW - padding * 2);
         if (ratio < 0) ratio = 0;
         if (ratio > 1) ratio = 1;
         setValue(min + (max - min) * ratio, false);

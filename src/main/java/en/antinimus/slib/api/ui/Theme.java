@@ -47,10 +47,7 @@ public final class Theme {
 
     public static final int TAB_ACTIVE_BG       = GOLD;
 
-    /**
-     * Same value as TEXT_DARK_ON_GOLD.
-     */
-    public static final int TAB_ACTIVE_TEXT     = 0xFF1A1815;
+    public static final int TAB_ACTIVE_TEXT     = TEXT_DARK_ON_GOLD;
 
     public static final int TAB_INACTIVE_TEXT   = GOLD;
 
@@ -122,9 +119,9 @@ public final class Theme {
     public static final int RADIUS_PANEL           = 14;
 
     /**
-     * 14 + 6 = 20, growing the panel radius by the same 6 px as PANEL_OUTSET.
+     * 14 + 6 = 20: the panel radius grown by PANEL_OUTSET.
      */
-    public static final int RADIUS_PANEL_OUTSET    = RADIUS_PANEL + 6;
+    public static final int RADIUS_PANEL_OUTSET    = RADIUS_PANEL + Theme.PANEL_OUTSET;
 
     public static final int RADIUS_BUTTON          = 10;
 

@@ -6,6 +6,7 @@ import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.narration.NarrationElementOutput;
 import net.minecraft.network.chat.Component;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * Themed boolean toggle. Slides between states via {@link AnimationRunner}
@@ -99,7 +100,7 @@ public final class Toggle extends AbstractWidget {
         // All three checks must pass, otherwise the key is left unconsumed for other handlers.
         if (!f_93623_ || !f_93624_ || !m_93696_()) return false;
         // Space, Enter and keypad Enter toggle.
-        if (keyCode != 32 && keyCode != 257 && keyCode != 335) return false;
+        if (keyCode != GLFW.GLFW_KEY_SPACE && keyCode != GLFW.GLFW_KEY_ENTER && keyCode != GLFW.GLFW_KEY_KP_ENTER) return false;
         setOn(!on);
         return true;
     }
@@ -119,13 +120,13 @@ public final class Toggle extends AbstractWidget {
         int y = m_252907_();
 
         // Track color blended between border color (off) and accent (on).
-        int trackOff = blend(style.borderColor(), style.accentColor(), slideP);
+        int trackColor = blend(style.borderColor(), style.accentColor(), slideP);
 
         // Thumb color: accent when on, semi-transparent text color when off.
         int thumbColor = on ? style.accentColor() : withAlpha(style.textColor(), 0x99);
 
         // Track.
-        Rounded.draw(gfx.m_280168_(), x, y, pillW, pillH, pillH / 2, trackOff);
+        Rounded.draw(gfx.m_280168_(), x, y, pillW, pillH, pillH / 2, trackColor);
 
         // Knob — pinned to slideP track positions.
         int pad = 2;

@@ -83,7 +83,7 @@ public final class ScrollContainer {
     public float scrollProgress() {
         int max = maxScroll();
         // Guarded so content that fits reports 0 instead of dividing by zero.
-        return max <= 0 ? 0f : (float) scrollOffset / (float) max;
+        return max <= 0 ? 0f : (float) scrollOffset / max;
     }
 
     public SafeArea viewport() { return viewport; }
@@ -154,7 +154,7 @@ public final class ScrollContainer {
         this.scrollOffset = clamp(dragStartOffset + delta);
         // The velocity is the offset change since the previous update call. After clamping it is 0
         // at an edge, so hitting an edge kills momentum.
-        velocity = (float) (scrollOffset - previous);
+        velocity = scrollOffset - previous;
         this.lastMouse = mouse;
     }
 
@@ -241,7 +241,7 @@ public final class ScrollContainer {
 
     /** Variant for callers without graphics access. */
     public void beginScrollContent() {
-        beginScrollContent((net.minecraft.client.gui.GuiGraphics) null);
+        beginScrollContent(null);
     }
 
     /** Called AFTER drawing content; pops the scissor. */
@@ -253,7 +253,7 @@ public final class ScrollContainer {
 
     /** Variant for callers without graphics access. */
     public void endScrollContent() {
-        endScrollContent((net.minecraft.client.gui.GuiGraphics) null);
+        endScrollContent(null);
     }
 
     /**
