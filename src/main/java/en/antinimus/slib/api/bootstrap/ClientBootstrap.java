@@ -48,7 +48,7 @@ public final class ClientBootstrap {
 
     /**
      * Compiles the rounded shader at {@link Rounded#SHADER_LOCATION} with the
-     * position/color vertex format and hands it to {@link Rounded#setShader}
+     * position/color/texture vertex format and hands it to {@link Rounded#setShader}
      * once registered.
      *
      * <p>If construction or registration fails, the error is logged and
