@@ -74,7 +74,7 @@ public final class WarningScreen extends Screen {
         SafeArea panel = SafeArea.centered(this.f_96543_, this.f_96544_, panelW, panelH);
         // The padding on each side is why measureAndLayout subtracts twice PANEL_PADDING from
         // the panel width.
-        SafeArea content = panel.inset(Theme.PANEL_PADDING, Theme.PANEL_PADDING, Theme.PANEL_PADDING, Theme.PANEL_PADDING);
+        SafeArea content = panel.inset(Theme.PANEL_PADDING);
 
         // The anchor height must equal the button height passed below, or the button will not sit
         // on the bottom anchor.
@@ -146,7 +146,7 @@ public final class WarningScreen extends Screen {
         // 2) Snap panel geometry once; every later x/y derives from this snapped base.
         SafeArea panel = SafeArea.centered(this.f_96543_, this.f_96544_,
                 this.cachedPanelWidth, this.cachedPanelHeight);
-        SafeArea content = panel.inset(Theme.PANEL_PADDING, Theme.PANEL_PADDING, Theme.PANEL_PADDING, Theme.PANEL_PADDING);
+        SafeArea content = panel.inset(Theme.PANEL_PADDING);
         Metrics.Rect snapped = Metrics.snapRect(panel.x, panel.y, panel.width, panel.height);
         int px = Math.round(snapped.x());
         int py = Math.round(snapped.y());
@@ -156,13 +156,13 @@ public final class WarningScreen extends Screen {
         // Soft shadow, clipped to its own bounds.
         ScissorClip.push(gfx, px - Theme.PANEL_OUTSET - 2,
                 py - Theme.PANEL_OUTSET - 2,
-                pw + 16,
-                ph + 16);
+                pw + 2 * (Theme.PANEL_OUTSET + 2),
+                ph + 2 * (Theme.PANEL_OUTSET + 2));
         try {
             Rounded.draw(gfx.m_280168_(),
                     px - Theme.PANEL_OUTSET, py - Theme.PANEL_OUTSET,
-                    pw + 12,
-                    ph + 12,
+                    pw + 2 * Theme.PANEL_OUTSET,
+                    ph + 2 * Theme.PANEL_OUTSET,
                     Theme.RADIUS_PANEL_OUTSET,
                     Theme.PANEL_OUTLINE);
         } finally {
